@@ -146,6 +146,7 @@ public class MenuDashboard extends Activity {
 		loader.addImage(avatarImage, pref.getString("userPicture","http://www.fitness-service.example/avatar/reviewerAvatar.png"), false);
 
 		loader.startLoading();
+		RSSReader.ParseXML(this);
 		
 		
 		TextView coach = (TextView)findViewById(R.id.trainingCentreButton);
@@ -470,10 +471,10 @@ public class MenuDashboard extends Activity {
 				_lesson = "Lesson 0"+i;
 			}
 			
-			// The week number is i/3+1 in integer division, so i=1 gives "0 KM to 5 KM - 1 -
-			// Lesson 01", i=3 gives "... - 2 - Lesson 03" and i=30 gives "... - 11 - Lesson 30".
-			// Stored keys must match exactly or lessons read as not done.
-			String _id = "0 KM to 5 KM - "+(((i/3)+1))+" - "+_lesson;
+			// Three lessons a week, so the week number is (i-1)/3+1 in integer division: i=1 gives
+			// "0 KM to 5 KM - 1 - Lesson 01", i=3 gives "... - 1 - Lesson 03" and i=30 gives
+			// "... - 10 - Lesson 30". Stored keys must match exactly or lessons read as not done.
+			String _id = "0 KM to 5 KM - "+(((i-1)/3)+1)+" - "+_lesson;
 			if(pref.getBoolean(_id, false)) {
 				if(!finishedTraining) {
 					_arr.put("training_completed");
@@ -520,7 +521,7 @@ public class MenuDashboard extends Activity {
 				_lesson = "Lesson 0"+i;
 			}
 			
-			String _id = "5 KM to 10 KM - "+(((i/3)+1))+" - "+_lesson;
+			String _id = "5 KM to 10 KM - "+(((i-1)/3)+1)+" - "+_lesson;
 			if(pref.getBoolean(_id, false)) {
 				if(!finishedTraining) {
 					_arr.put("training_completed");
@@ -563,7 +564,7 @@ public class MenuDashboard extends Activity {
 				_lesson = "Lesson 0"+i;
 			}
 			
-			String _id = "10 KM to 15 KM - "+(((i/3)+1))+" - "+_lesson;
+			String _id = "10 KM to 15 KM - "+(((i-1)/3)+1)+" - "+_lesson;
 			if(pref.getBoolean(_id, false)) {
 				if(!finishedTraining) {
 					_arr.put("training_completed");
@@ -606,7 +607,7 @@ public class MenuDashboard extends Activity {
 				_lesson = "Lesson 0"+i;
 			}
 			
-			String _id = "15 KM to 20 KM - "+(((i/3)+1))+" - "+_lesson;
+			String _id = "15 KM to 20 KM - "+(((i-1)/3)+1)+" - "+_lesson;
 			if(pref.getBoolean(_id, false)) {
 				if(!finishedTraining) {
 					_arr.put("training_completed");

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -388,7 +389,7 @@ public class MenuTrainingFree extends MapActivity implements View.OnTouchListene
 			mapView.getOverlays().add(myLocationOverlay);
 			
 			//Fetch the location array from the current run
-			ArrayList<GeoPoint> locations =  new ArrayList<GeoPoint>();
+			ArrayList<Location> locations =  new ArrayList<Location>();
 			if(CurrentRun.getCurrentRun().myLocationOverlay != null){
 				if(CurrentRun.getCurrentRun().myLocationOverlay.getLocationArray() != null){
 					locations = CurrentRun.getCurrentRun().myLocationOverlay.getLocationArray();

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
-import com.velravia.library.Support;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -757,7 +756,7 @@ public class RunTrainerActivity extends Activity {
 				// Put all userinformation in a format we need it
 			    nameValuePairs.add(new BasicNameValuePair("name", _object.optString("first_name", "Face")));
 				nameValuePairs.add(new BasicNameValuePair("lastname", _object.optString("last_name", "Book")));
-				nameValuePairs.add(new BasicNameValuePair("password", Support.md5(_object.optString("id", "0"))));
+				nameValuePairs.add(new BasicNameValuePair("password", md5(_object.optString("id", "0"))));
 				nameValuePairs.add(new BasicNameValuePair("email", _object.optString("email", "invalid@mail.example")));
 				nameValuePairs.add(new BasicNameValuePair("birthdate", newDateStr));
 				nameValuePairs.add(new BasicNameValuePair("gender", _object.optString("gender", "male")));

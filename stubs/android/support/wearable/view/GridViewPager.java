@@ -1,0 +1,72 @@
+// Stand-in for the wearable support library's GridViewPager (android.support.wearable.view): shows
+// one page of its adapter, keeps the pages next to it made, and pages sideways with a swipe.
+package android.support.wearable.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class GridViewPager extends FrameLayout {
+	public interface OnPageChangeListener {
+		void onPageScrolled(int row, int col, float rowOffset, float colOffset, int rowPixelOffset, int colPixelOffset);
+
+		void onPageSelected(int row, int col);
+
+		void onPageScrollStateChanged(int state);
+	}
+
+	private GridPagerAdapter adapter;
+	private OnPageChangeListener listener;
+	private final Map<Integer, Object> pages = new HashMap<Integer, Object>();
+	private int col;
+	private float downX;
+
+	public GridViewPager(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setAdapter(GridPagerAdapter adapter) {
+		this.adapter = adapter;
+		showPage(0);
+	}
+
+	public void setOnPageChangeListener(OnPageChangeListener listener) {
+		this.listener = listener;
+	}
+
+	private void showPage(int newCol) {
+		int count = adapter.getColumnCount(0);
+		col = Math.max(0, Math.min(count - 1, newCol));
+		for (Integer c : new HashMap<Integer, Object>(pages).keySet()) {
+			if (Math.abs(c - col) > 1 || c >= count) adapter.destroyItem(this, 0, c, pages.remove(c));
+		}
+		for (int c = Math.max(0, col - 1); c <= Math.min(count - 1, col + 1); c++) {
+			if (!pages.containsKey(c)) pages.put(c, adapter.instantiateItem(this, 0, c));
+		}
+		for (int i = 0; i < getChildCount(); i++) {
+			View child = getChildAt(i);
+			child.setVisibility(adapter.isViewFromObject(child, pages.get(col)) ? VISIBLE : INVISIBLE);
+		}
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) downX = event.getX();
+		return event.getAction() == MotionEvent.ACTION_UP && Math.abs(event.getX() - downX) > getWidth() / 4;
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) downX = event.getX();
+		if (event.getAction() == MotionEvent.ACTION_UP && Math.abs(event.getX() - downX) > getWidth() / 4) {
+			showPage(event.getX() < downX ? col + 1 : col - 1);
+			if (listener != null) listener.onPageSelected(0, col);
+		}
+		return true;
+	}
+}
