@@ -1,0 +1,85 @@
+package com.velravia.RunTrainer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.facebook.AccessToken;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the host's part for the tests and the starts: the server stand-in running, the manifest's
+ * permissions granted, GPS on, media files playable, and the music service bound as Android would.
+ */
+public class Host {
+	public static MDService musicService;
+
+	public static void setUp() throws Exception {
+		standin.StandInServer.start();
+		for (String[] s : new String[][] {{"UserData", "currentData"}, {"CurrentRun", "currentRunObject"},
+				{"MusicPlayer", "currentInstance"}, {"MusicPlayer", "mpInterface"}}) {
+			Field f = Class.forName("com.velravia.RunTrainer." + s[0]).getDeclaredField(s[1]);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		CurrentRun.runMade = false;
+		UserData.isAnonymous = false;
+		RSSReader.parsedXML = false;
+		AccessToken.setCurrentAccessToken(null);
+
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.BODY_SENSORS, Manifest.permission.READ_EXTERNAL_STORAGE);
+		shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+
+		musicService = Robolectric.setupService(MDService.class);
+		Intent bind = new Intent(app, MDService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MDService.class), musicService.onBind(bind));
+	}
+
+	/** Runs the main looper until the condition holds, while background threads do their work. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.nanoTime() + 15_000_000_000L;
+		while (!condition.getAsBoolean()) {
+			if (System.nanoTime() > end) throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the activity to start another screen, and opens that screen as Android would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(Activity from, Class<T> screen) {
+		Intent[] started = new Intent[1];
+		waitFor(() -> {
+			Intent i = shadowOf(from).getNextStartedActivity();
+			while (i != null && (i.getComponent() == null || !i.getComponent().getClassName().equals(screen.getName()))) {
+				i = shadowOf(from).getNextStartedActivity();
+			}
+			started[0] = i;
+			return i != null;
+		});
+		ActivityController<T> controller = Robolectric.buildActivity(screen, started[0]);
+		return controller.setup().get();
+	}
+}
