@@ -52,6 +52,30 @@ public class Host {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MDService.class), musicService.onBind(bind));
 	}
 
+	/** Makes a member on the server stand-in, as its register form would, and gives the member's id. */
+	public static String newMember(String name) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://www.fitness-service.example/rest/createAccount.php").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("username=" + name + "&password=" + RunTrainerActivity.md5("secret") + "&email=" + name + "%40mail.example").getBytes());
+		return new org.json.JSONObject(new String(c.getInputStream().readAllBytes())).getString("userid");
+	}
+
+	/** Starts the app at its launcher and logs in with this name and password. */
+	public static MenuDashboard logIn(String name, String password) {
+		RunTrainerActivity login = Robolectric.buildActivity(RunTrainerActivity.class).setup().get();
+		((android.widget.EditText) login.findViewById(R.id.nameField)).setText(name);
+		((android.widget.EditText) login.findViewById(R.id.passwordField)).setText(password);
+		login.findViewById(R.id.loginButton).performClick();
+		return next(login, MenuDashboard.class);
+	}
+
+	/** Starts the app at its launcher and goes on without an account. */
+	public static MenuDashboard anonymous() {
+		RunTrainerActivity login = Robolectric.buildActivity(RunTrainerActivity.class).setup().get();
+		login.findViewById(R.id.anonymousButton).performClick();
+		return next(login, MenuDashboard.class);
+	}
+
 	/** Runs the main looper until the condition holds, while background threads do their work. */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.nanoTime() + 15_000_000_000L;

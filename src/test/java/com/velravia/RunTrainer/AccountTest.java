@@ -1,0 +1,131 @@
+package com.velravia.RunTrainer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+	@Before
+	public void setUp() throws Exception {
+		Host.setUp();
+	}
+
+	private static String dialogMessage() {
+		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	@Test
+	public void memberLogsInAndStaysLoggedInWithTheTick() {
+		RunTrainerActivity login = Robolectric.buildActivity(RunTrainerActivity.class).setup().get();
+		login.findViewById(R.id.vinkButton).performClick();
+		assertEquals(View.VISIBLE, login.findViewById(R.id.vinkImg).getVisibility());
+		((EditText) login.findViewById(R.id.nameField)).setText("runner");
+		((EditText) login.findViewById(R.id.passwordField)).setText("secret");
+		login.findViewById(R.id.loginButton).performClick();
+
+		MenuDashboard dashboard = Host.next(login, MenuDashboard.class);
+		assertEquals("runner", ((TextView) dashboard.findViewById(R.id.nameText)).getText().toString());
+
+		// A new start logs in by itself with the kept name and password
+		RunTrainerActivity again = Robolectric.buildActivity(RunTrainerActivity.class).setup().get();
+		assertEquals("runner", ((EditText) again.findViewById(R.id.nameField)).getText().toString());
+		Host.next(again, MenuDashboard.class);
+	}
+
+	@Test
+	public void wrongPasswordShowsTheServersError() {
+		RunTrainerActivity login = Robolectric.buildActivity(RunTrainerActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.nameField)).setText("runner");
+		((EditText) login.findViewById(R.id.passwordField)).setText("wrong");
+		login.findViewById(R.id.loginButton).performClick();
+
+		assertEquals(login.getString(R.string.ERROR_002), dialogMessage());
+		assertEquals(null, shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void registeringReturnsToLoginWhichLogsIn() {
+		RunTrainerActivity login = Robolectric.buildActivity(RunTrainerActivity.class).setup().get();
+		login.findViewById(R.id.registerButton).performClick();
+		MenuRegister register = Host.next(login, MenuRegister.class);
+		String name = "new" + System.nanoTime();
+		((EditText) register.findViewById(R.id.nameField)).setText(name);
+		((EditText) register.findViewById(R.id.emailField)).setText(name + "@mail.example");
+		((EditText) register.findViewById(R.id.passwordField)).setText("secret");
+		register.findViewById(R.id.accountButton).performClick();
+
+		RunTrainerActivity back = Host.next(register, RunTrainerActivity.class);
+		MenuDashboard dashboard = Host.next(back, MenuDashboard.class);
+		assertEquals(name, ((TextView) dashboard.findViewById(R.id.nameText)).getText().toString());
+		// A new account first sets up its profile
+		Host.next(dashboard, MenuProfile.class);
+	}
+
+	@Test
+	public void registeringATakenNameShowsItsError() {
+		MenuRegister register = Robolectric.buildActivity(MenuRegister.class).setup().get();
+		((EditText) register.findViewById(R.id.nameField)).setText("runner");
+		((EditText) register.findViewById(R.id.emailField)).setText("other@mail.example");
+		((EditText) register.findViewById(R.id.passwordField)).setText("secret");
+		register.findViewById(R.id.accountButton).performClick();
+
+		assertEquals(register.getString(R.string.ERROR_001), dialogMessage());
+	}
+
+	@Test
+	public void facebookAccountLogsIn() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("FacebookStandIn", Context.MODE_PRIVATE).edit()
+				.putString("account", "{\"id\":\"1001\",\"name\":\"Fay Runner\",\"first_name\":\"Fay\",\"last_name\":\"Runner\","
+						+ "\"gender\":\"female\",\"birthday\":\"04/12/1990\",\"email\":\"fay@mail.example\",\"location\":{\"name\":\"Utrecht, Netherlands\"}}")
+				.commit();
+		RunTrainerActivity login = Robolectric.buildActivity(RunTrainerActivity.class).setup().get();
+		login.findViewById(R.id.facebookButton).performClick();
+
+		MenuDashboard dashboard = Host.next(login, MenuDashboard.class);
+		assertEquals("Fay Runner", ((TextView) dashboard.findViewById(R.id.nameText)).getText().toString());
+		assertTrue(login.getSharedPreferences("RunTrainer", 0).getBoolean("loginFacebook", false));
+	}
+
+	@Test
+	public void facebookLoginWithoutAccountIsCancelled() {
+		RunTrainerActivity login = Robolectric.buildActivity(RunTrainerActivity.class).setup().get();
+		login.findViewById(R.id.facebookButton).performClick();
+		Host.waitFor(() -> true);
+		assertEquals(null, shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void anonymousUserMustRegisterForAchievementsAndGoesBackToLogin() {
+		MenuDashboard dashboard = Host.anonymous();
+		assertEquals("Anonymous", ((TextView) dashboard.findViewById(R.id.nameText)).getText().toString());
+
+		dashboard.findViewById(R.id.settingsButton).performClick();
+		assertEquals(dashboard.getString(R.string.ANON_MSG_FEATURE), dialogMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.next(dashboard, MenuRegister.class);
+
+		dashboard.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Intent back = shadowOf(dashboard).getNextStartedActivity();
+		assertEquals(RunTrainerActivity.class.getName(), back.getComponent().getClassName());
+	}
+}
