@@ -54,10 +54,16 @@ public class Host {
 
 	/** Makes a member on the server stand-in, as its register form would, and gives the member's id. */
 	public static String newMember(String name) throws Exception {
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://www.fitness-service.example/rest/createAccount.php").openConnection();
+		String reply = post("createAccount.php", "username=" + name + "&password=" + RunTrainerActivity.md5("secret") + "&email=" + name + "%40mail.example");
+		return new org.json.JSONObject(reply).getString("userid");
+	}
+
+	/** Posts a form to the server stand-in. */
+	public static String post(String script, String form) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://www.fitness-service.example/rest/" + script).openConnection();
 		c.setDoOutput(true);
-		c.getOutputStream().write(("username=" + name + "&password=" + RunTrainerActivity.md5("secret") + "&email=" + name + "%40mail.example").getBytes());
-		return new org.json.JSONObject(new String(c.getInputStream().readAllBytes())).getString("userid");
+		c.getOutputStream().write(form.getBytes());
+		return new String(c.getInputStream().readAllBytes());
 	}
 
 	/** Starts the app at its launcher and logs in with this name and password. */

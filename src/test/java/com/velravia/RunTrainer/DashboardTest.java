@@ -1,0 +1,137 @@
+package com.velravia.RunTrainer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.velravia.library.SnapScrollView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+	@Before
+	public void setUp() throws Exception {
+		Host.setUp();
+		new RunTrainer();
+	}
+
+	private static void completeLessons(String userId, RunXMLData.Scheme scheme, int... lessons) {
+		SharedPreferences.Editor ran = RuntimeEnvironment.getApplication().getSharedPreferences("RunTrainer_Ran_" + userId, 0).edit();
+		for (int lesson : lessons) {
+			ran.putBoolean(scheme.trainingList.get(lesson - 1).getID(), true);
+		}
+		ran.commit();
+	}
+
+	private static String text(android.app.Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void dashboardShowsAvatarNameNewsAndNewlyEarnedAchievements() throws Exception {
+		String name = "dash" + System.nanoTime();
+		completeLessons(Host.newMember(name), RunXMLData.run0to5, 1, 2, 3);
+
+		MenuDashboard dashboard = Host.logIn(name, "secret");
+		assertEquals(name, text(dashboard, R.id.nameText));
+		Host.waitFor(() -> text(dashboard, R.id.rssTitle).length() > 0);
+		assertEquals("Winter running", text(dashboard, R.id.rssTitle));
+		assertEquals("Dress in layers and warm up indoors before your run.", text(dashboard, R.id.rssMsg));
+		Host.waitFor(() -> dashboard.findViewById(R.id.layoutAvatar).getVisibility() == View.VISIBLE);
+		assertNotNull(((ImageView) dashboard.findViewById(R.id.avatar)).getDrawable());
+
+		// The lessons of week 1 were uploaded over https and came back as newly earned
+		MenuAchievementsDetail detail = Host.next(dashboard, MenuAchievementsDetail.class);
+		assertEquals("[\"training_completed\",\"training_week_completed\"]", MenuAchievementsDetail.achievementArray.toString());
+		assertEquals("1 / 2", text(detail, R.id.achievementCount));
+	}
+
+	@Test
+	public void trainingAchievementsFollowTheCompletedLessons() throws Exception {
+		String name = "rules" + System.nanoTime();
+		String id = Host.newMember(name);
+		int[] all = new int[30];
+		for (int i = 0; i < 30; i++) all[i] = i + 1;
+		completeLessons(id, RunXMLData.run0to5, all);
+		// Lessons 1, 2 and 4 of the next scheme make no week
+		completeLessons(id, RunXMLData.run5to10, 1, 2, 4);
+
+		Host.next(Host.logIn(name, "secret"), MenuAchievementsDetail.class);
+		assertEquals("[\"training_completed\",\"training_week_completed\",\"training_schedule_half\",\"training_schedule_completed_5\"]",
+				MenuAchievementsDetail.achievementArray.toString());
+	}
+
+	@Test
+	public void achievementsShowTheServersBadgesPageAndShare() throws Exception {
+		String name = "badges" + System.nanoTime();
+		String id = Host.newMember(name);
+		Host.post("updateAchievement.php", "userid=" + id + "&achievements=[\"training_completed\",\"time_5hour\",\"distance_10km\"]");
+		MenuDashboard dashboard = Host.logIn(name, "secret");
+		dashboard.findViewById(R.id.settingsButton).performClick();
+		MenuAchievements achievements = Host.next(dashboard, MenuAchievements.class);
+
+		// Earned badges sit at their slot and open the detail, the others don't
+		LinearLayout time = (LinearLayout) achievements.findViewById(R.id.scrollLayoutTime);
+		assertEquals(5, time.getChildCount());
+		assertTrue(time.getChildAt(1).findViewById(R.id.achievementImage).hasOnClickListeners());
+		assertTrue(!time.getChildAt(0).findViewById(R.id.achievementImage).hasOnClickListeners());
+		LinearLayout training = (LinearLayout) achievements.findViewById(R.id.scrollLayoutTraining);
+		assertEquals(7, training.getChildCount());
+		training.getChildAt(0).findViewById(R.id.achievementImage).performClick();
+
+		MenuAchievementsDetail detail = Host.next(achievements, MenuAchievementsDetail.class);
+		SnapScrollView pager = (SnapScrollView) ((RelativeLayout) detail.findViewById(R.id.scrollViewRun)).getChildAt(0);
+		assertEquals("1 / 3", text(detail, R.id.achievementCount));
+		pager.scrollToPage(2);
+		assertEquals("3 / 3", text(detail, R.id.achievementCount));
+
+		ViewGroup pages = (ViewGroup) pager.getChildAt(0);
+		pages.getChildAt(2).findViewById(R.id.achievementFacebook).performClick();
+		Intent facebook = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, facebook.getAction());
+		assertTrue(facebook.getStringExtra(Intent.EXTRA_TEXT).contains("'10 KM'"));
+
+		pages.getChildAt(2).findViewById(R.id.achievementTwitter).performClick();
+		Intent text = shadowOf(detail).getNextStartedActivity();
+		assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).startsWith(name + " has unlocked the achievement '10 KM'"));
+		Host.waitFor(() -> {
+			try {
+				return Host.post("getUserAchievements.php", "userid=" + id).contains("social_share_twitter");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	@Test
+	public void logShowsTheMembersSessionsWithTotals() {
+		MenuDashboard dashboard = Host.logIn("runner", "secret");
+		dashboard.findViewById(R.id.statisticsButton).performClick();
+		MenuMyLog log = Host.next(dashboard, MenuMyLog.class);
+
+		Host.waitFor(() -> ((ListView) log.findViewById(android.R.id.list)).getAdapter() != null);
+		ListView list = (ListView) log.findViewById(android.R.id.list);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Free Run", ((RunObject) list.getAdapter().getItem(0)).runType);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertEquals("1:10:00", text(log, R.id.tijdText));
+		assertEquals("11.00 km", text(log, R.id.afstandText));
+		assertEquals("9.4 km/h", text(log, R.id.snelheidText));
+	}
+}
