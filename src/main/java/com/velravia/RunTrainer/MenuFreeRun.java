@@ -164,7 +164,7 @@ public class MenuFreeRun extends ListActivity {
 					time = 60;
 				}
 				if (interval < 0) {
-					interval = 500;
+					interval = 10;
 				}
 				editor.putInt("trainerTime", time);
 				editor.putInt("trainerTimeInterval", interval);
