@@ -13,16 +13,21 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+	@After
+	public void tearDown() throws Exception {
+		Host.tearDown();
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		Host.setUp();
@@ -36,7 +41,7 @@ public class AccountTest {
 
 	@Test
 	public void memberLogsInAndStaysLoggedInWithTheTick() {
-		RunTrainerActivity login = Robolectric.buildActivity(RunTrainerActivity.class).setup().get();
+		RunTrainerActivity login = Host.open(RunTrainerActivity.class);
 		login.findViewById(R.id.vinkButton).performClick();
 		assertEquals(View.VISIBLE, login.findViewById(R.id.vinkImg).getVisibility());
 		((EditText) login.findViewById(R.id.nameField)).setText("runner");
@@ -47,14 +52,14 @@ public class AccountTest {
 		assertEquals("runner", ((TextView) dashboard.findViewById(R.id.nameText)).getText().toString());
 
 		// A new start logs in by itself with the kept name and password
-		RunTrainerActivity again = Robolectric.buildActivity(RunTrainerActivity.class).setup().get();
+		RunTrainerActivity again = Host.open(RunTrainerActivity.class);
 		assertEquals("runner", ((EditText) again.findViewById(R.id.nameField)).getText().toString());
 		Host.next(again, MenuDashboard.class);
 	}
 
 	@Test
 	public void wrongPasswordShowsTheServersError() {
-		RunTrainerActivity login = Robolectric.buildActivity(RunTrainerActivity.class).setup().get();
+		RunTrainerActivity login = Host.open(RunTrainerActivity.class);
 		((EditText) login.findViewById(R.id.nameField)).setText("runner");
 		((EditText) login.findViewById(R.id.passwordField)).setText("wrong");
 		login.findViewById(R.id.loginButton).performClick();
@@ -65,7 +70,7 @@ public class AccountTest {
 
 	@Test
 	public void registeringReturnsToLoginWhichLogsIn() {
-		RunTrainerActivity login = Robolectric.buildActivity(RunTrainerActivity.class).setup().get();
+		RunTrainerActivity login = Host.open(RunTrainerActivity.class);
 		login.findViewById(R.id.registerButton).performClick();
 		MenuRegister register = Host.next(login, MenuRegister.class);
 		String name = "new" + System.nanoTime();
@@ -83,7 +88,7 @@ public class AccountTest {
 
 	@Test
 	public void registeringATakenNameShowsItsError() {
-		MenuRegister register = Robolectric.buildActivity(MenuRegister.class).setup().get();
+		MenuRegister register = Host.open(MenuRegister.class);
 		((EditText) register.findViewById(R.id.nameField)).setText("runner");
 		((EditText) register.findViewById(R.id.emailField)).setText("other@mail.example");
 		((EditText) register.findViewById(R.id.passwordField)).setText("secret");
@@ -98,7 +103,7 @@ public class AccountTest {
 				.putString("account", "{\"id\":\"1001\",\"name\":\"Fay Runner\",\"first_name\":\"Fay\",\"last_name\":\"Runner\","
 						+ "\"gender\":\"female\",\"birthday\":\"04/12/1990\",\"email\":\"fay@mail.example\",\"location\":{\"name\":\"Utrecht, Netherlands\"}}")
 				.commit();
-		RunTrainerActivity login = Robolectric.buildActivity(RunTrainerActivity.class).setup().get();
+		RunTrainerActivity login = Host.open(RunTrainerActivity.class);
 		login.findViewById(R.id.facebookButton).performClick();
 
 		MenuDashboard dashboard = Host.next(login, MenuDashboard.class);
@@ -108,7 +113,7 @@ public class AccountTest {
 
 	@Test
 	public void facebookLoginWithoutAccountIsCancelled() {
-		RunTrainerActivity login = Robolectric.buildActivity(RunTrainerActivity.class).setup().get();
+		RunTrainerActivity login = Host.open(RunTrainerActivity.class);
 		login.findViewById(R.id.facebookButton).performClick();
 		Host.waitFor(() -> true);
 		assertEquals(null, shadowOf(login).getNextStartedActivity());

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.velravia.library.SnapScrollView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
+	@After
+	public void tearDown() throws Exception {
+		Host.tearDown();
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		Host.setUp();

@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -27,6 +29,7 @@ import java.util.function.BooleanSupplier;
  */
 public class Host {
 	public static MDService musicService;
+	private static final List<ActivityController<?>> screens = new ArrayList<>();
 
 	public static void setUp() throws Exception {
 		standin.StandInServer.start();
@@ -52,6 +55,49 @@ public class Host {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MDService.class), musicService.onBind(bind));
 	}
 
+	/** Opens a screen as Android would, and keeps it to close when the test ends. */
+	public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+		screens.add(controller);
+		return controller.setup().get();
+	}
+
+	public static <T extends Activity> T open(Class<T> screen) {
+		return open(screen, null);
+	}
+
+	/** Closes the test's screens and stops the run's timers, as the end of the app's process would. */
+	public static void tearDown() throws Exception {
+		for (ActivityController<?> controller : screens) {
+			try {
+				controller.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already closed
+			}
+		}
+		screens.clear();
+		// Some screens leave timers running after they close (the pre-run screen's music poll among
+		// them); with the process gone they would stop, so they are stopped here.
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Timer-")) {
+				try {
+					thread.stop();
+				} catch (UnsupportedOperationException e) {
+					thread.interrupt();
+				}
+			}
+		}
+		Thread.sleep(100);
+		for (String name : new String[] {"updateTimer", "wearTimer"}) {
+			Field f = MenuTrainingFree.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		Field run = CurrentRun.class.getDeclaredField("currentRunObject");
+		run.setAccessible(true);
+		run.set(null, null);
+	}
+
 	/** Makes a member on the server stand-in, as its register form would, and gives the member's id. */
 	public static String newMember(String name) throws Exception {
 		String reply = post("createAccount.php", "username=" + name + "&password=" + RunTrainerActivity.md5("secret") + "&email=" + name + "%40mail.example");
@@ -68,7 +114,7 @@ public class Host {
 
 	/** Starts the app at its launcher and logs in with this name and password. */
 	public static MenuDashboard logIn(String name, String password) {
-		RunTrainerActivity login = Robolectric.buildActivity(RunTrainerActivity.class).setup().get();
+		RunTrainerActivity login = open(RunTrainerActivity.class);
 		((android.widget.EditText) login.findViewById(R.id.nameField)).setText(name);
 		((android.widget.EditText) login.findViewById(R.id.passwordField)).setText(password);
 		login.findViewById(R.id.loginButton).performClick();
@@ -77,7 +123,7 @@ public class Host {
 
 	/** Starts the app at its launcher and goes on without an account. */
 	public static MenuDashboard anonymous() {
-		RunTrainerActivity login = Robolectric.buildActivity(RunTrainerActivity.class).setup().get();
+		RunTrainerActivity login = open(RunTrainerActivity.class);
 		login.findViewById(R.id.anonymousButton).performClick();
 		return next(login, MenuDashboard.class);
 	}
@@ -109,7 +155,6 @@ public class Host {
 			started[0] = i;
 			return i != null;
 		});
-		ActivityController<T> controller = Robolectric.buildActivity(screen, started[0]);
-		return controller.setup().get();
+		return open(screen, started[0]);
 	}
 }

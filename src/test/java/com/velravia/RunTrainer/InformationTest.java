@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class InformationTest {
+	@After
+	public void tearDown() throws Exception {
+		Host.tearDown();
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		Host.setUp();

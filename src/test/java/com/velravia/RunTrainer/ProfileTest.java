@@ -10,14 +10,19 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
+	@After
+	public void tearDown() throws Exception {
+		Host.tearDown();
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		Host.setUp();
@@ -53,12 +58,12 @@ public class ProfileTest {
 		assertEquals("Manual", pref.getString("settingSharing", ""));
 
 		// The other screens show the male logo and the chosen units
-		MenuMyLog log = Robolectric.buildActivity(MenuMyLog.class).setup().get();
+		MenuMyLog log = Host.open(MenuMyLog.class);
 		ImageView logo = (ImageView) log.findViewById(R.id.logoHeader);
 		assertEquals(R.drawable.male_runner_logo, shadowOf(logo.getDrawable()).getCreatedFromResId());
 		Host.waitFor(() -> true);
 		assertEquals("0.00 miles", ((TextView) log.findViewById(R.id.afstandText)).getText().toString());
-		MenuSettings again = Robolectric.buildActivity(MenuSettings.class).setup().get();
+		MenuSettings again = Host.open(MenuSettings.class);
 		assertEquals(40, ((SeekBar) again.findViewById(R.id.volumeBar)).getProgress());
 	}
 

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ import java.time.Duration;
 @Config(instrumentedPackages = "com.velravia.RunTrainer")
 public class RunTest {
 	private double north;
+
+	@After
+	public void tearDown() throws Exception {
+		Host.tearDown();
+	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -148,6 +154,8 @@ public class RunTest {
 		run.findViewById(R.id.toRightButton).performClick();
 		MenuTrainingFreeGPS map = Host.next(run, MenuTrainingFreeGPS.class);
 		assertEquals("Free Run", text(map, R.id.titleText));
+		map.findViewById(R.id.toLeftButton).performClick();
+		Host.waitFor(map::isFinishing);
 
 		confirmFinish(run);
 		MenuMyLogRun finished = Host.next(run, MenuMyLogRun.class);
@@ -163,7 +171,7 @@ public class RunTest {
 		// The saved run is in the log after a new start, and a long press deletes it
 		Host.setUp();
 		UserData.isAnonymous = true;
-		MenuMyLog log = Robolectric.buildActivity(MenuMyLog.class).setup().get();
+		MenuMyLog log = Host.open(MenuMyLog.class);
 		ListView list = log.getListView();
 		assertEquals(1, list.getAdapter().getCount());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -177,5 +185,142 @@ public class RunTest {
 		});
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(0, log.getSharedPreferences("RunTrainer_0", 0).getInt("runAmount", -1));
+	}
+
+	@Test
+	public void lessonRunAdvancesItsStepsWithTheirClipsAndIsMarkedDone() throws Exception {
+		MenuDashboard dashboard = Host.anonymous();
+		dashboard.findViewById(R.id.trainingCentreButton).performClick();
+		MenuMyCoach coach = Host.next(dashboard, MenuMyCoach.class);
+		shadowOf(coach.getListView()).performItemClick(0);
+		MenuMyCoachSchema schema = Host.next(coach, MenuMyCoachSchema.class);
+		schema.onChildClick(schema.getExpandableListView(), null, 0, 0, 0);
+		MenuTrainingFree run = start(Host.next(schema, MenuFreeRun.class));
+
+		assertEquals("Warm up", text(run, R.id.nowText));
+		assertEquals("Run", text(run, R.id.step1));
+		assertEquals(1, played("en_male_Warm up.mp3"));
+		run(65, 0);
+		assertEquals("Run", text(run, R.id.nowText));
+		assertEquals("Walk", text(run, R.id.step1));
+		assertEquals(1, played("en_male_Run.mp3"));
+
+		run.findViewById(R.id.toRightButton).performClick();
+		MenuTrainingFreeSteps steps = Host.next(run, MenuTrainingFreeSteps.class);
+		assertEquals("Run", text(steps, R.id.nowText));
+		assertEquals(2, steps.getListAdapter().getCount());
+		steps.findViewById(R.id.toLeftButton).performClick();
+
+		run(200, 0);
+		assertEquals("Finished", text(run, R.id.nowText));
+		assertEquals(1, played("en_male_Cool down.mp3"));
+		assertEquals(1, played("en_male_Finished.mp3"));
+
+		confirmFinish(run);
+		MenuMyLogRun finished = Host.next(run, MenuMyLogRun.class);
+		assertEquals("Demo - Week 1 - Lesson 01", text(finished, R.id.typeText));
+		assertEquals(1, played("Cheer.mp3"));
+		assertTrue(finished.getSharedPreferences("RunTrainer_Ran_0", 0).getBoolean("Demo - 1 - Lesson 01", false));
+	}
+
+	@Test
+	public void proTrainerBeepsAtEachIntervalAndFinishesAtTheTotal() throws Exception {
+		MenuDashboard dashboard = Host.anonymous();
+		dashboard.getSharedPreferences("RunTrainer", 0).edit().putBoolean("proTrainer", true).commit();
+		dashboard.findViewById(R.id.freeRunButton).performClick();
+		MenuFreeRun preRun = Host.next(dashboard, MenuFreeRun.class);
+		assertEquals(View.GONE, preRun.findViewById(R.id.layoutBuyPro).getVisibility());
+		preRun.findViewById(R.id.buttonTrainerFeedbackOn).performClick();
+		((EditText) preRun.findViewById(R.id.editTextTrainerDistanceTime)).setText("1");
+		((EditText) preRun.findViewById(R.id.editTextTrainerInterval)).setText("400");
+		MenuTrainingFree run = start(preRun);
+		ShadowLog.clear();
+
+		run(330, 1100.0 / 330);
+		assertEquals(2, played("GPS.mp3"));
+		assertEquals(1, played("en_male_Finished.mp3"));
+		int time = seconds(text(run, R.id.timeText));
+		assertAbout(305, time, 10);
+		run(30, 0);
+		assertEquals(time, seconds(text(run, R.id.timeText)));
+
+		confirmFinish(run);
+		Host.next(run, MenuMyLogRun.class);
+		assertTrue(MenuMyLogRun.currentObject.jsonProData.length() > 10);
+	}
+
+	@Test
+	public void preRunSettingsFallBackToDefaultsAndProIsShownOnce() {
+		MenuDashboard dashboard = Host.anonymous();
+		dashboard.findViewById(R.id.freeRunButton).performClick();
+		MenuFreeRun preRun = Host.next(dashboard, MenuFreeRun.class);
+		Host.next(preRun, MenuProRun.class);
+		EditText total = (EditText) preRun.findViewById(R.id.editTextTrainerDistanceTime);
+		EditText interval = (EditText) preRun.findViewById(R.id.editTextTrainerInterval);
+		assertFalse(total.isEnabled());
+		preRun.findViewById(R.id.buttonTrainerFeedbackOn).performClick();
+		assertTrue(total.isEnabled());
+		assertTrue(CurrentRun.proFeedback);
+
+		total.setText("-2");
+		interval.setText("");
+		preRun.findViewById(R.id.startButton).performClick();
+		assertEquals(5.0f, CurrentRun.proTotal, 0);
+		assertEquals(500, CurrentRun.proInterval);
+
+		preRun.findViewById(R.id.buttonTrainerTypeTime).performClick();
+		assertFalse(CurrentRun.proDistance);
+		assertEquals("60", total.getText().toString());
+		assertEquals("10", interval.getText().toString());
+		total.setText("");
+		interval.setText("-3");
+		preRun.findViewById(R.id.startButton).performClick();
+		assertEquals(60f, CurrentRun.proTotal, 0);
+		assertEquals(10, CurrentRun.proInterval);
+
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+			// the screens started so far
+		}
+		MenuFreeRun again = Host.open(MenuFreeRun.class);
+		assertEquals(null, shadowOf(again).getNextStartedActivity());
+		assertEquals(View.VISIBLE, again.findViewById(R.id.layoutBuyPro).getVisibility());
+	}
+
+	private static MenuLoadingGPS gpsScreen() {
+		MenuDashboard dashboard = Host.anonymous();
+		dashboard.findViewById(R.id.freeRunButton).performClick();
+		MenuFreeRun preRun = Host.next(dashboard, MenuFreeRun.class);
+		preRun.findViewById(R.id.startButton).performClick();
+		return Host.next(preRun, MenuLoadingGPS.class);
+	}
+
+	@Test
+	public void gpsScreenWaitsForAnAccurateFixAndAsksWhenGpsIsOff() throws Exception {
+		MenuLoadingGPS gps = gpsScreen();
+		fix(0, 30);
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(gps.getString(R.string.GPS_LOADING), text(gps, R.id.gpsStatusText));
+		fix(15, 8);
+		Host.waitFor(() -> text(gps, R.id.gpsStatusText).equals(gps.getString(R.string.GPS_FOUND)));
+		assertEquals(gps.getString(R.string.GPS_STARTTRAINING), text(gps, R.id.startTraining));
+		assertEquals(1, played("GPS.mp3"));
+
+		LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		gps.findViewById(R.id.startTraining).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(gps.getString(R.string.GPS_ALERTTEXT), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Host.next(gps, MenuTrainingFree.class);
+		assertFalse(CurrentRun.getCurrentRun().runPaused);
+	}
+
+	@Test
+	public void backOnTheGpsScreenCancelsTheRun() {
+		MenuLoadingGPS gps = gpsScreen();
+		assertTrue(CurrentRun.runMade);
+		gps.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(CurrentRun.runMade);
 	}
 }

@@ -9,6 +9,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,11 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrainingCentreTest {
+	@After
+	public void tearDown() throws Exception {
+		Host.tearDown();
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		Host.setUp();
