@@ -453,6 +453,9 @@ public class CurrentRun implements MediaPlayer.OnCompletionListener
 							increaseTimer = null;
 						}
 						
+						// A fade-down still running for an earlier clip is replaced by this one.
+						if (decreaseTimer != null)
+							decreaseTimer.cancel();
 						decreaseTimer = new Timer();
 						decreaseTimer.schedule(new TimerTask()
 						{

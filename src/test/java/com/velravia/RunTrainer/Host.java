@@ -98,6 +98,31 @@ public class Host {
 		run.set(null, null);
 	}
 
+	/** A GPS fix so many metres north of the start. */
+	public static void fix(double metres, float accuracy) {
+		android.location.Location location = new android.location.Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(52.0 + metres / 111320.0);
+		location.setLongitude(5.0);
+		location.setAccuracy(accuracy);
+		location.setTime(System.currentTimeMillis());
+		LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+		shadowOf(manager).simulateLocation(location);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** From the pre-run screen through the GPS screen to the started run, with a fix at the start. */
+	public static MenuTrainingFree start(MenuFreeRun preRun) throws InterruptedException {
+		preRun.findViewById(R.id.startButton).performClick();
+		MenuLoadingGPS gps = Host.next(preRun, MenuLoadingGPS.class);
+		fix(0, 5);
+		Host.waitFor(() -> ((android.widget.TextView) gps.findViewById(R.id.gpsStatusText)).getText().toString().equals(gps.getString(R.string.GPS_FOUND)));
+		gps.findViewById(R.id.startTraining).performClick();
+		MenuTrainingFree run = Host.next(gps, MenuTrainingFree.class);
+				shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		fix(0, 5);
+		return run;
+	}
+
 	/** Makes a member on the server stand-in, as its register form would, and gives the member's id. */
 	public static String newMember(String name) throws Exception {
 		String reply = post("createAccount.php", "username=" + name + "&password=" + RunTrainerActivity.md5("secret") + "&email=" + name + "%40mail.example");

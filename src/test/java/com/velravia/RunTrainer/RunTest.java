@@ -50,25 +50,13 @@ public class RunTest {
 		ShadowLog.clear();
 	}
 
-	/** A GPS fix so many metres north of the start. */
-	private static void fix(double metres, float accuracy) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(52.0 + metres / 111320.0);
-		location.setLongitude(5.0);
-		location.setAccuracy(accuracy);
-		location.setTime(System.currentTimeMillis());
-		LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-		shadowOf(manager).simulateLocation(location);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Lets the run's clock go on for so many seconds, running north at the given metres per second. */
 	private void run(int seconds, double speed) throws InterruptedException {
 		for (int s = 0; s < seconds; s += 5) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 			if (speed > 0) {
 				north += 5 * speed;
-				fix(north, 5);
+				Host.fix(north, 5);
 			}
 			Thread.sleep(40);
 		}
@@ -100,21 +88,6 @@ public class RunTest {
 		return count;
 	}
 
-	/** From the pre-run screen through the GPS screen to the started run, with a fix at the start. */
-	private MenuTrainingFree start(MenuFreeRun preRun) throws InterruptedException {
-		preRun.findViewById(R.id.startButton).performClick();
-		MenuLoadingGPS gps = Host.next(preRun, MenuLoadingGPS.class);
-		fix(0, 5);
-		Host.waitFor(() -> text(gps, R.id.gpsStatusText).equals(gps.getString(R.string.GPS_FOUND)));
-		gps.findViewById(R.id.startTraining).performClick();
-		MenuTrainingFree run = Host.next(gps, MenuTrainingFree.class);
-		assertEquals("3", text(run, R.id.textCountdown));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		assertEquals(View.GONE, run.findViewById(R.id.layoutCountdown).getVisibility());
-		fix(0, 5);
-		return run;
-	}
-
 	private static void confirmFinish(android.app.Activity screen) {
 		screen.findViewById(R.id.finishButton).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -127,7 +100,8 @@ public class RunTest {
 		dashboard.findViewById(R.id.freeRunButton).performClick();
 		MenuFreeRun preRun = Host.next(dashboard, MenuFreeRun.class);
 		Host.next(preRun, MenuProRun.class);
-		MenuTrainingFree run = start(preRun);
+		MenuTrainingFree run = Host.start(preRun);
+		assertEquals(View.GONE, run.findViewById(R.id.layoutCountdown).getVisibility());
 
 		Intent service;
 		do {
@@ -195,7 +169,7 @@ public class RunTest {
 		shadowOf(coach.getListView()).performItemClick(0);
 		MenuMyCoachSchema schema = Host.next(coach, MenuMyCoachSchema.class);
 		schema.onChildClick(schema.getExpandableListView(), null, 0, 0, 0);
-		MenuTrainingFree run = start(Host.next(schema, MenuFreeRun.class));
+		MenuTrainingFree run = Host.start(Host.next(schema, MenuFreeRun.class));
 
 		assertEquals("Warm up", text(run, R.id.nowText));
 		assertEquals("Run", text(run, R.id.step1));
@@ -233,7 +207,7 @@ public class RunTest {
 		preRun.findViewById(R.id.buttonTrainerFeedbackOn).performClick();
 		((EditText) preRun.findViewById(R.id.editTextTrainerDistanceTime)).setText("1");
 		((EditText) preRun.findViewById(R.id.editTextTrainerInterval)).setText("400");
-		MenuTrainingFree run = start(preRun);
+		MenuTrainingFree run = Host.start(preRun);
 		ShadowLog.clear();
 
 		run(330, 1100.0 / 330);
@@ -297,11 +271,11 @@ public class RunTest {
 	@Test
 	public void gpsScreenWaitsForAnAccurateFixAndAsksWhenGpsIsOff() throws Exception {
 		MenuLoadingGPS gps = gpsScreen();
-		fix(0, 30);
+		Host.fix(0, 30);
 		Thread.sleep(1500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(gps.getString(R.string.GPS_LOADING), text(gps, R.id.gpsStatusText));
-		fix(15, 8);
+		Host.fix(15, 8);
 		Host.waitFor(() -> text(gps, R.id.gpsStatusText).equals(gps.getString(R.string.GPS_FOUND)));
 		assertEquals(gps.getString(R.string.GPS_STARTTRAINING), text(gps, R.id.startTraining));
 		assertEquals(1, played("GPS.mp3"));
