@@ -1,5 +1,6 @@
 // Stand-in for the wearable support library's GridViewPager (android.support.wearable.view): shows
-// one page of its adapter, keeps the pages next to it made, and pages sideways with a swipe.
+// one page of its adapter at a time, keeps all the pages of its row made, and pages sideways with a
+// swipe.
 package android.support.wearable.view;
 
 import android.content.Context;
@@ -43,9 +44,9 @@ public class GridViewPager extends FrameLayout {
 		int count = adapter.getColumnCount(0);
 		col = Math.max(0, Math.min(count - 1, newCol));
 		for (Integer c : new HashMap<Integer, Object>(pages).keySet()) {
-			if (Math.abs(c - col) > 1 || c >= count) adapter.destroyItem(this, 0, c, pages.remove(c));
+			if (c >= count) adapter.destroyItem(this, 0, c, pages.remove(c));
 		}
-		for (int c = Math.max(0, col - 1); c <= Math.min(count - 1, col + 1); c++) {
+		for (int c = 0; c < count; c++) {
 			if (!pages.containsKey(c)) pages.put(c, adapter.instantiateItem(this, 0, c));
 		}
 		for (int i = 0; i < getChildCount(); i++) {

@@ -30,6 +30,7 @@ import java.util.function.BooleanSupplier;
 public class Host {
 	public static MDService musicService;
 	private static final List<ActivityController<?>> screens = new ArrayList<>();
+	private static final List<Intent> unclaimed = new ArrayList<>();
 
 	public static void setUp() throws Exception {
 		standin.StandInServer.start();
@@ -48,7 +49,7 @@ public class Host {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.BODY_SENSORS, Manifest.permission.READ_EXTERNAL_STORAGE);
 		shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 
 		musicService = Robolectric.setupService(MDService.class);
 		Intent bind = new Intent(app, MDService.class);
@@ -76,6 +77,7 @@ public class Host {
 			}
 		}
 		screens.clear();
+		unclaimed.clear();
 		// Some screens leave timers running after they close (the pre-run screen's music poll among
 		// them); with the process gone they would stop, so they are stopped here.
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -110,15 +112,19 @@ public class Host {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
-	/** From the pre-run screen through the GPS screen to the started run, with a fix at the start. */
+	/** From the pre-run screen through the GPS screen, with a fix at the start, to the run screen. */
 	public static MenuTrainingFree start(MenuFreeRun preRun) throws InterruptedException {
 		preRun.findViewById(R.id.startButton).performClick();
 		MenuLoadingGPS gps = Host.next(preRun, MenuLoadingGPS.class);
 		fix(0, 5);
 		Host.waitFor(() -> ((android.widget.TextView) gps.findViewById(R.id.gpsStatusText)).getText().toString().equals(gps.getString(R.string.GPS_FOUND)));
 		gps.findViewById(R.id.startTraining).performClick();
-		MenuTrainingFree run = Host.next(gps, MenuTrainingFree.class);
-				shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		return Host.next(gps, MenuTrainingFree.class);
+	}
+
+	/** Lets the run's countdown go by, and gives the first fix of the run. */
+	public static MenuTrainingFree countdown(MenuTrainingFree run) {
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
 		fix(0, 5);
 		return run;
 	}
@@ -155,9 +161,9 @@ public class Host {
 
 	/** Runs the main looper until the condition holds, while background threads do their work. */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.nanoTime() + 15_000_000_000L;
-		while (!condition.getAsBoolean()) {
-			if (System.nanoTime() > end) throw new AssertionError("timed out");
+		// Counted in real sleeps: in tests that instrument the app's package the clocks are the test's
+		for (int tries = 0; !condition.getAsBoolean(); tries++) {
+			if (tries > 750) throw new AssertionError("timed out");
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(20);
@@ -169,16 +175,18 @@ public class Host {
 	}
 
 	/** Waits for the activity to start another screen, and opens that screen as Android would. */
-	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T next(Activity from, Class<T> screen) {
 		Intent[] started = new Intent[1];
 		waitFor(() -> {
-			Intent i = shadowOf(from).getNextStartedActivity();
-			while (i != null && (i.getComponent() == null || !i.getComponent().getClassName().equals(screen.getName()))) {
-				i = shadowOf(from).getNextStartedActivity();
+			for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null;) {
+				unclaimed.add(i);
 			}
-			started[0] = i;
-			return i != null;
+			for (Intent i : unclaimed) {
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+					started[0] = i;
+				}
+			}
+			return unclaimed.remove(started[0]);
 		});
 		return open(screen, started[0]);
 	}

@@ -144,7 +144,7 @@ public class MusicTest {
 		assertTrue(MusicPlayer.mpInterface.isPaused());
 
 		// Starting the run resumes the music; the run screen skips it too
-		MenuTrainingFree run = Host.start(preRun);
+		MenuTrainingFree run = Host.countdown(Host.start(preRun));
 		assertTrue(player.isPlaying());
 		run.findViewById(R.id.nextButton).performClick();
 		assertEquals(DataSource.toDataSource(b), shadowOf(player).getDataSource());
@@ -153,7 +153,7 @@ public class MusicTest {
 		run.findViewById(R.id.pauzeButton).performClick();
 		Host.waitFor(() -> shadowOf(player).getLeftVolume() < 0.25f);
 		Host.waitFor(() -> CurrentRun.getCurrentRun().soundEffects.isPlaying());
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(601));
 		Host.waitFor(() -> shadowOf(player).getLeftVolume() >= 1f);
 	}
 }

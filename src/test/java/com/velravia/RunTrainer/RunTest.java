@@ -101,6 +101,8 @@ public class RunTest {
 		MenuFreeRun preRun = Host.next(dashboard, MenuFreeRun.class);
 		Host.next(preRun, MenuProRun.class);
 		MenuTrainingFree run = Host.start(preRun);
+		assertEquals("3", text(run, R.id.textCountdown));
+		Host.countdown(run);
 		assertEquals(View.GONE, run.findViewById(R.id.layoutCountdown).getVisibility());
 
 		Intent service;
@@ -169,7 +171,7 @@ public class RunTest {
 		shadowOf(coach.getListView()).performItemClick(0);
 		MenuMyCoachSchema schema = Host.next(coach, MenuMyCoachSchema.class);
 		schema.onChildClick(schema.getExpandableListView(), null, 0, 0, 0);
-		MenuTrainingFree run = Host.start(Host.next(schema, MenuFreeRun.class));
+		MenuTrainingFree run = Host.countdown(Host.start(Host.next(schema, MenuFreeRun.class)));
 
 		assertEquals("Warm up", text(run, R.id.nowText));
 		assertEquals("Run", text(run, R.id.step1));
@@ -207,7 +209,7 @@ public class RunTest {
 		preRun.findViewById(R.id.buttonTrainerFeedbackOn).performClick();
 		((EditText) preRun.findViewById(R.id.editTextTrainerDistanceTime)).setText("1");
 		((EditText) preRun.findViewById(R.id.editTextTrainerInterval)).setText("400");
-		MenuTrainingFree run = Host.start(preRun);
+		MenuTrainingFree run = Host.countdown(Host.start(preRun));
 		ShadowLog.clear();
 
 		run(330, 1100.0 / 330);
