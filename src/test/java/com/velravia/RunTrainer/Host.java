@@ -129,6 +129,17 @@ public class Host {
 		return run;
 	}
 
+	/** Writes a picture of the screen as it is drawn now to target/NAME.png. */
+	public static void picture(Activity screen, String name) throws java.io.IOException {
+		android.view.View decor = screen.getWindow().getDecorView();
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+		decor.draw(new android.graphics.Canvas(bitmap));
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/" + name + ".png")) {
+			bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screen written to target/" + name + ".png");
+	}
+
 	/** Makes a member on the server stand-in, as its register form would, and gives the member's id. */
 	public static String newMember(String name) throws Exception {
 		String reply = post("createAccount.php", "username=" + name + "&password=" + RunTrainerActivity.md5("secret") + "&email=" + name + "%40mail.example");
