@@ -36,17 +36,23 @@ public class XMLfunctions {
 		}
 	}
 
+	// A feed that could not be fetched or read gives an empty document
 	public static Document XMLfromString(String xml) {
 		try {
 			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			try {
+				return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+			} catch (Exception e2) {
+				throw new IllegalStateException(e2);
+			}
 		}
 	}
 
 	// Text of the first child element with this name, "" when there is none
 	public static String getValue(Element item, String name) {
+		if (item == null) return "";
 		NodeList nodes = item.getElementsByTagName(name);
 		return nodes.getLength() > 0 ? nodes.item(0).getTextContent() : "";
 	}

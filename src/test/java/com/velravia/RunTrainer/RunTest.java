@@ -12,10 +12,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.velravia.library.SnapScrollView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -175,6 +179,15 @@ public class RunTest {
 
 		assertEquals("Warm up", text(run, R.id.nowText));
 		assertEquals("Run", text(run, R.id.step1));
+		// The run screen pages between the steps and the map
+		SnapScrollView pager = (SnapScrollView) ((ViewGroup) run.findViewById(R.id.scrollViewRun)).getChildAt(0);
+		assertEquals(2, ((ViewGroup) pager.getChildAt(0)).getChildCount());
+		long now = android.os.SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 250, 100, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 150, 100, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 40, 100, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, 40, 100, 0));
+		assertEquals(1, pager.activeItem);
 		assertEquals(1, played("en_male_Warm up.mp3"));
 		run(65, 0);
 		assertEquals("Run", text(run, R.id.nowText));
