@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -32,6 +31,7 @@ public class Host {
 	private static final List<ActivityController<?>> screens = new ArrayList<>();
 	private static final List<Intent> unclaimed = new ArrayList<>();
 
+	/** A new start of the app: its own statics as a new process has them, and the host's part done. */
 	public static void setUp() throws Exception {
 		standin.StandInServer.start();
 		for (String[] s : new String[][] {{"UserData", "currentData"}, {"CurrentRun", "currentRunObject"},

@@ -189,7 +189,7 @@ public class RunTest {
 		pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, 40, 100, 0));
 		assertEquals(1, pager.activeItem);
 		assertEquals(1, played("en_male_Warm up.mp3"));
-		run(65, 0);
+		run(70, 0);
 		assertEquals("Run", text(run, R.id.nowText));
 		assertEquals("Walk", text(run, R.id.step1));
 		assertEquals(1, played("en_male_Run.mp3"));

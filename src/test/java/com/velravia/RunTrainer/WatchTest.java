@@ -133,13 +133,13 @@ public class WatchTest {
 		Host.countdown(run);
 		Host.waitFor(() -> dots.getChildCount() == 3);
 		double north = 0;
-		for (int s = 0; s < 60; s += 5) {
+		for (int s = 0; s < 65; s += 5) {
 			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-			Host.fix(north += 25, 5);
+			Host.fix(north += 20, 5);
 			Thread.sleep(40);
 		}
 		Host.waitFor(() -> text(watch, R.id.textTime).startsWith("1:0"));
-		assertEquals("0.30 KM", text(watch, R.id.textKM));
+		assertEquals("0.26 KM", text(watch, R.id.textKM));
 		assertEquals(View.GONE, watch.findViewById(R.id.layoutCountdown).getVisibility());
 		Host.waitFor(() -> text(watch, R.id.textMusicTrack).equals("The Pacers - Song Zero"));
 
@@ -156,6 +156,6 @@ public class WatchTest {
 		dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		RuntrainerWearStats stats = Host.next(watch, RuntrainerWearStats.class);
 		assertTrue(text(stats, R.id.textTime).startsWith("1:0"));
-		assertEquals("0.30 km", text(stats, R.id.textKM));
+		assertEquals("0.26 km", text(stats, R.id.textKM));
 	}
 }
