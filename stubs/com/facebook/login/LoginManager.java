@@ -34,9 +34,8 @@ public class LoginManager {
 					callback.onCancel();
 					return;
 				}
-				AccessToken token = new AccessToken(account, new HashSet<String>(permissions));
-				AccessToken.setCurrentAccessToken(token);
-				callback.onSuccess(new LoginResult(token));
+				AccessToken.setCurrentAccessToken(new AccessToken(account, new HashSet<String>(permissions)));
+				callback.onSuccess(new LoginResult());
 			}
 		});
 	}

@@ -1,16 +1,5 @@
 // Stand-in for the Facebook SDK (a sign-in service): a successful login.
 package com.facebook.login;
 
-import com.facebook.AccessToken;
-
 public class LoginResult {
-	private final AccessToken token;
-
-	LoginResult(AccessToken token) {
-		this.token = token;
-	}
-
-	public AccessToken getAccessToken() {
-		return token;
-	}
 }

@@ -44,7 +44,7 @@ public class MessageApi {
 	}
 
 	public PendingResult<SendMessageResult> sendMessage(GoogleApiClient client, String nodeId, String path, byte[] data) {
-		final MessageEvent event = new MessageEvent(otherSide(client).equals(PHONE) ? WATCH : PHONE, path);
+		final MessageEvent event = new MessageEvent(path);
 		Handler main = new Handler(Looper.getMainLooper());
 		boolean known = nodeId.equals(WATCH) || nodeId.equals(PHONE);
 		if (nodeId.equals(WATCH)) {

@@ -2,15 +2,10 @@
 package com.google.android.gms.wearable;
 
 public class MessageEvent {
-	private final String sourceNodeId, path;
+	private final String path;
 
-	MessageEvent(String sourceNodeId, String path) {
-		this.sourceNodeId = sourceNodeId;
+	MessageEvent(String path) {
 		this.path = path;
-	}
-
-	public String getSourceNodeId() {
-		return sourceNodeId;
 	}
 
 	public String getPath() {
