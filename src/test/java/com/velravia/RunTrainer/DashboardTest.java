@@ -139,5 +139,12 @@ public class DashboardTest {
 		assertEquals("1:10:00", text(log, R.id.tijdText));
 		assertEquals("11.00 km", text(log, R.id.afstandText));
 		assertEquals("9.4 km/h", text(log, R.id.snelheidText));
+
+		shadowOf(list).performItemClick(1);
+		MenuMyLogRun run = Host.next(log, MenuMyLogRun.class);
+		assertEquals("0 KM to 5 KM - Week 1 - Lesson 01", text(run, R.id.typeText));
+		assertEquals("0:40:00", text(run, R.id.timeText));
+		assertEquals("6.00 km", text(run, R.id.distanceText));
+		assertEquals(View.GONE, run.findViewById(R.id.saveButton).getVisibility());
 	}
 }

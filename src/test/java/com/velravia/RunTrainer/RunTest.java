@@ -213,6 +213,20 @@ public class RunTest {
 	}
 
 	@Test
+	public void lessonFinishedBeforeItsTimeIsNotMarkedDone() throws Exception {
+		MenuDashboard dashboard = Host.anonymous();
+		MenuMyCoachSchema.currentTraining = 0;
+		MenuMyCoachSchema schema = Host.open(MenuMyCoachSchema.class);
+		schema.onChildClick(schema.getExpandableListView(), null, 0, 0, 0);
+		MenuTrainingFree run = Host.countdown(Host.start(Host.next(schema, MenuFreeRun.class)));
+		run(120, 0);
+		confirmFinish(run);
+		Host.next(run, MenuMyLogRun.class);
+		assertEquals(0, played("Cheer.mp3"));
+		assertFalse(run.getSharedPreferences("RunTrainer_Ran_0", 0).getBoolean("Demo - 1 - Lesson 01", false));
+	}
+
+	@Test
 	public void proTrainerBeepsAtEachIntervalAndFinishesAtTheTotal() throws Exception {
 		MenuDashboard dashboard = Host.anonymous();
 		dashboard.getSharedPreferences("RunTrainer", 0).edit().putBoolean("proTrainer", true).commit();
