@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.velravia.library.SnapScrollView;
 
@@ -45,27 +44,23 @@ public class DashboardTest {
 		ran.commit();
 	}
 
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void dashboardShowsAvatarNameNewsAndNewlyEarnedAchievements() throws Exception {
 		String name = "dash" + System.nanoTime();
 		completeLessons(Host.newMember(name), RunXMLData.run0to5, 1, 2, 3);
 
 		MenuDashboard dashboard = Host.logIn(name, "secret");
-		assertEquals(name, text(dashboard, R.id.nameText));
-		Host.waitFor(() -> text(dashboard, R.id.rssTitle).length() > 0);
-		assertEquals("Winter running", text(dashboard, R.id.rssTitle));
-		assertEquals("Dress in layers and warm up indoors before your run.", text(dashboard, R.id.rssMsg));
+		assertEquals(name, Host.text(dashboard, R.id.nameText));
+		Host.waitFor(() -> Host.text(dashboard, R.id.rssTitle).length() > 0);
+		assertEquals("Winter running", Host.text(dashboard, R.id.rssTitle));
+		assertEquals("Dress in layers and warm up indoors before your run.", Host.text(dashboard, R.id.rssMsg));
 		Host.waitFor(() -> dashboard.findViewById(R.id.layoutAvatar).getVisibility() == View.VISIBLE);
 		assertNotNull(((ImageView) dashboard.findViewById(R.id.avatar)).getDrawable());
 
 		// The lessons of week 1 were uploaded over https and came back as newly earned
 		MenuAchievementsDetail detail = Host.next(dashboard, MenuAchievementsDetail.class);
 		assertEquals("[\"training_completed\",\"training_week_completed\"]", MenuAchievementsDetail.achievementArray.toString());
-		assertEquals("1 / 2", text(detail, R.id.achievementCount));
+		assertEquals("1 / 2", Host.text(detail, R.id.achievementCount));
 	}
 
 	@Test
@@ -103,9 +98,9 @@ public class DashboardTest {
 
 		MenuAchievementsDetail detail = Host.next(achievements, MenuAchievementsDetail.class);
 		SnapScrollView pager = (SnapScrollView) ((RelativeLayout) detail.findViewById(R.id.scrollViewRun)).getChildAt(0);
-		assertEquals("1 / 3", text(detail, R.id.achievementCount));
+		assertEquals("1 / 3", Host.text(detail, R.id.achievementCount));
 		pager.scrollToPage(2);
-		assertEquals("3 / 3", text(detail, R.id.achievementCount));
+		assertEquals("3 / 3", Host.text(detail, R.id.achievementCount));
 
 		ViewGroup pages = (ViewGroup) pager.getChildAt(0);
 		pages.getChildAt(2).findViewById(R.id.achievementFacebook).performClick();
@@ -136,15 +131,15 @@ public class DashboardTest {
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Free Run", ((RunObject) list.getAdapter().getItem(0)).runType);
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-		assertEquals("1:10:00", text(log, R.id.tijdText));
-		assertEquals("11.00 km", text(log, R.id.afstandText));
-		assertEquals("9.4 km/h", text(log, R.id.snelheidText));
+		assertEquals("1:10:00", Host.text(log, R.id.tijdText));
+		assertEquals("11.00 km", Host.text(log, R.id.afstandText));
+		assertEquals("9.4 km/h", Host.text(log, R.id.snelheidText));
 
 		shadowOf(list).performItemClick(1);
 		MenuMyLogRun run = Host.next(log, MenuMyLogRun.class);
-		assertEquals("0 KM to 5 KM - Week 1 - Lesson 01", text(run, R.id.typeText));
-		assertEquals("0:40:00", text(run, R.id.timeText));
-		assertEquals("6.00 km", text(run, R.id.distanceText));
+		assertEquals("0 KM to 5 KM - Week 1 - Lesson 01", Host.text(run, R.id.typeText));
+		assertEquals("0:40:00", Host.text(run, R.id.timeText));
+		assertEquals("6.00 km", Host.text(run, R.id.distanceText));
 		assertEquals(View.GONE, run.findViewById(R.id.saveButton).getVisibility());
 	}
 }

@@ -129,6 +129,10 @@ public class Host {
 		return run;
 	}
 
+	public static String text(Activity screen, int id) {
+		return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
+	}
+
 	/** Writes a picture of the screen as it is drawn now to target/NAME.png. */
 	public static void picture(Activity screen, String name) throws java.io.IOException {
 		android.view.View decor = screen.getWindow().getDecorView();

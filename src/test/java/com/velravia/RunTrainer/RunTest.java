@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.velravia.library.SnapScrollView;
 
@@ -80,10 +79,6 @@ public class RunTest {
 		assertTrue(actual + " is not about " + expected, Math.abs(expected - actual) <= slack);
 	}
 
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static int played(String clip) {
 		int count = 0;
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AUDIO")) {
@@ -105,7 +100,7 @@ public class RunTest {
 		MenuFreeRun preRun = Host.next(dashboard, MenuFreeRun.class);
 		Host.next(preRun, MenuProRun.class);
 		MenuTrainingFree run = Host.start(preRun);
-		assertEquals("3", text(run, R.id.textCountdown));
+		assertEquals("3", Host.text(run, R.id.textCountdown));
 		Host.countdown(run);
 		assertEquals(View.GONE, run.findViewById(R.id.layoutCountdown).getVisibility());
 
@@ -118,31 +113,31 @@ public class RunTest {
 
 		// 1 km in 5 minutes is 12 km/h
 		run(300, 1000.0 / 300);
-		int time = seconds(text(run, R.id.timeText));
+		int time = seconds(Host.text(run, R.id.timeText));
 		assertAbout(300, time, 5);
-		assertEquals("1.00", text(run, R.id.distanceText));
-		assertAbout(12, Float.parseFloat(text(run, R.id.speedText)), 0.3);
+		assertEquals("1.00", Host.text(run, R.id.distanceText));
+		assertAbout(12, Float.parseFloat(Host.text(run, R.id.speedText)), 0.3);
 
 		run.findViewById(R.id.pauzeButton).performClick();
-		assertEquals(run.getString(R.string.RUN_CONTINUE), text(run, R.id.pauzeButton));
+		assertEquals(run.getString(R.string.RUN_CONTINUE), Host.text(run, R.id.pauzeButton));
 		assertEquals(1, played("en_male_Paused training.mp3"));
 		run(60, 0);
-		assertAbout(time, seconds(text(run, R.id.timeText)), 1);
+		assertAbout(time, seconds(Host.text(run, R.id.timeText)), 1);
 		run.findViewById(R.id.pauzeButton).performClick();
 		assertEquals(1, played("en_male_Start training.mp3"));
 
 		run.findViewById(R.id.toRightButton).performClick();
 		MenuTrainingFreeGPS map = Host.next(run, MenuTrainingFreeGPS.class);
-		assertEquals("Free Run", text(map, R.id.titleText));
+		assertEquals("Free Run", Host.text(map, R.id.titleText));
 		map.findViewById(R.id.toLeftButton).performClick();
 		Host.waitFor(map::isFinishing);
 
 		confirmFinish(run);
 		MenuMyLogRun finished = Host.next(run, MenuMyLogRun.class);
-		assertEquals("Free Run", text(finished, R.id.typeText));
-		assertAbout(time, seconds(text(finished, R.id.timeText)), 1);
-		assertEquals("1.00 km", text(finished, R.id.distanceText));
-		assertTrue(text(finished, R.id.speedText).endsWith(" km/h"));
+		assertEquals("Free Run", Host.text(finished, R.id.typeText));
+		assertAbout(time, seconds(Host.text(finished, R.id.timeText)), 1);
+		assertEquals("1.00 km", Host.text(finished, R.id.distanceText));
+		assertTrue(Host.text(finished, R.id.speedText).endsWith(" km/h"));
 		assertEquals(View.VISIBLE, finished.findViewById(R.id.saveButton).getVisibility());
 		finished.findViewById(R.id.saveButton).performClick();
 		assertFalse(CurrentRun.runMade);
@@ -155,8 +150,8 @@ public class RunTest {
 		ListView list = log.getListView();
 		assertEquals(1, list.getAdapter().getCount());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertAbout(time, seconds(text(log, R.id.tijdText)), 1);
-		assertEquals("1.00 km", text(log, R.id.afstandText));
+		assertAbout(time, seconds(Host.text(log, R.id.tijdText)), 1);
+		assertEquals("1.00 km", Host.text(log, R.id.afstandText));
 		log.onContextItemSelected(new RoboMenuItem(0) {
 			@Override
 			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
@@ -177,8 +172,8 @@ public class RunTest {
 		schema.onChildClick(schema.getExpandableListView(), null, 0, 0, 0);
 		MenuTrainingFree run = Host.countdown(Host.start(Host.next(schema, MenuFreeRun.class)));
 
-		assertEquals("Warm up", text(run, R.id.nowText));
-		assertEquals("Run", text(run, R.id.step1));
+		assertEquals("Warm up", Host.text(run, R.id.nowText));
+		assertEquals("Run", Host.text(run, R.id.step1));
 		// The run screen pages between the steps and the map
 		SnapScrollView pager = (SnapScrollView) ((ViewGroup) run.findViewById(R.id.scrollViewRun)).getChildAt(0);
 		assertEquals(2, ((ViewGroup) pager.getChildAt(0)).getChildCount());
@@ -190,24 +185,24 @@ public class RunTest {
 		assertEquals(1, pager.activeItem);
 		assertEquals(1, played("en_male_Warm up.mp3"));
 		run(70, 0);
-		assertEquals("Run", text(run, R.id.nowText));
-		assertEquals("Walk", text(run, R.id.step1));
+		assertEquals("Run", Host.text(run, R.id.nowText));
+		assertEquals("Walk", Host.text(run, R.id.step1));
 		assertEquals(1, played("en_male_Run.mp3"));
 
 		run.findViewById(R.id.toRightButton).performClick();
 		MenuTrainingFreeSteps steps = Host.next(run, MenuTrainingFreeSteps.class);
-		assertEquals("Run", text(steps, R.id.nowText));
+		assertEquals("Run", Host.text(steps, R.id.nowText));
 		assertEquals(2, steps.getListAdapter().getCount());
 		steps.findViewById(R.id.toLeftButton).performClick();
 
 		run(200, 0);
-		assertEquals("Finished", text(run, R.id.nowText));
+		assertEquals("Finished", Host.text(run, R.id.nowText));
 		assertEquals(1, played("en_male_Cool down.mp3"));
 		assertEquals(1, played("en_male_Finished.mp3"));
 
 		confirmFinish(run);
 		MenuMyLogRun finished = Host.next(run, MenuMyLogRun.class);
-		assertEquals("Demo - Week 1 - Lesson 01", text(finished, R.id.typeText));
+		assertEquals("Demo - Week 1 - Lesson 01", Host.text(finished, R.id.typeText));
 		assertEquals(1, played("Cheer.mp3"));
 		assertTrue(finished.getSharedPreferences("RunTrainer_Ran_0", 0).getBoolean("Demo - 1 - Lesson 01", false));
 	}
@@ -242,10 +237,10 @@ public class RunTest {
 		run(330, 1100.0 / 330);
 		assertEquals(2, played("GPS.mp3"));
 		assertEquals(1, played("en_male_Finished.mp3"));
-		int time = seconds(text(run, R.id.timeText));
+		int time = seconds(Host.text(run, R.id.timeText));
 		assertAbout(305, time, 10);
 		run(30, 0);
-		assertEquals(time, seconds(text(run, R.id.timeText)));
+		assertEquals(time, seconds(Host.text(run, R.id.timeText)));
 
 		confirmFinish(run);
 		Host.next(run, MenuMyLogRun.class);
@@ -303,10 +298,10 @@ public class RunTest {
 		Host.fix(0, 30);
 		Thread.sleep(1500);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(gps.getString(R.string.GPS_LOADING), text(gps, R.id.gpsStatusText));
+		assertEquals(gps.getString(R.string.GPS_LOADING), Host.text(gps, R.id.gpsStatusText));
 		Host.fix(15, 8);
-		Host.waitFor(() -> text(gps, R.id.gpsStatusText).equals(gps.getString(R.string.GPS_FOUND)));
-		assertEquals(gps.getString(R.string.GPS_STARTTRAINING), text(gps, R.id.startTraining));
+		Host.waitFor(() -> Host.text(gps, R.id.gpsStatusText).equals(gps.getString(R.string.GPS_FOUND)));
+		assertEquals(gps.getString(R.string.GPS_STARTTRAINING), Host.text(gps, R.id.startTraining));
 		assertEquals(1, played("GPS.mp3"));
 
 		LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);

@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,10 +58,6 @@ public class WatchTest {
 		Robolectric.setupService(RunWearable.class);
 	}
 
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static int image(android.app.Activity a, int id) {
 		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
@@ -102,7 +97,7 @@ public class WatchTest {
 		watch.findViewById(R.id.imagePause).performClick();
 		Host.waitFor(() -> image(watch, R.id.imagePause) == R.drawable.button_resume);
 		assertTrue(CurrentRun.getCurrentRun().runPaused);
-		assertEquals(run.getString(R.string.RUN_CONTINUE), text(run, R.id.pauzeButton));
+		assertEquals(run.getString(R.string.RUN_CONTINUE), Host.text(run, R.id.pauzeButton));
 
 		watch.findViewById(R.id.imageFinish).performClick();
 		assertEquals(View.VISIBLE, watch.findViewById(R.id.layoutFinish).getVisibility());
@@ -125,11 +120,11 @@ public class WatchTest {
 		RuntrainerWear watch = Host.open(RuntrainerWear.class);
 		LinearLayout dots = (LinearLayout) watch.findViewById(R.id.layoutPager);
 		assertEquals(2, dots.getChildCount());
-		assertEquals("0:00", text(watch, R.id.textTime));
+		assertEquals("0:00", Host.text(watch, R.id.textTime));
 
 		MenuTrainingFree run = Host.start(preRun);
 		Host.waitFor(() -> watch.findViewById(R.id.layoutCountdown).getVisibility() == View.VISIBLE);
-		assertEquals("3", text(watch, R.id.textCountdown));
+		assertEquals("3", Host.text(watch, R.id.textCountdown));
 		Host.countdown(run);
 		Host.waitFor(() -> dots.getChildCount() == 3);
 		double north = 0;
@@ -138,24 +133,24 @@ public class WatchTest {
 			Host.fix(north += 20, 5);
 			Thread.sleep(40);
 		}
-		Host.waitFor(() -> text(watch, R.id.textTime).startsWith("1:0"));
-		assertEquals("0.26 KM", text(watch, R.id.textKM));
+		Host.waitFor(() -> Host.text(watch, R.id.textTime).startsWith("1:0"));
+		assertEquals("0.26 KM", Host.text(watch, R.id.textKM));
 		assertEquals(View.GONE, watch.findViewById(R.id.layoutCountdown).getVisibility());
-		Host.waitFor(() -> text(watch, R.id.textMusicTrack).equals("The Pacers - Song Zero"));
+		Host.waitFor(() -> Host.text(watch, R.id.textMusicTrack).equals("The Pacers - Song Zero"));
 
 		GridViewPager pager = (GridViewPager) watch.findViewById(R.id.gridViewPager);
 		swipeLeft(pager);
 		swipeLeft(pager);
 		assertEquals(R.drawable.bullet_active, shadowOf(((ImageView) dots.getChildAt(2)).getDrawable()).getCreatedFromResId());
-		assertEquals("Run", text(watch, R.id.textStep1));
-		assertEquals("Walk", text(watch, R.id.textStep2));
-		assertEquals("Cool down", text(watch, R.id.textStep3));
+		assertEquals("Run", Host.text(watch, R.id.textStep1));
+		assertEquals("Walk", Host.text(watch, R.id.textStep2));
+		assertEquals("Cool down", Host.text(watch, R.id.textStep3));
 
 		run.findViewById(R.id.finishButton).performClick();
 		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		RuntrainerWearStats stats = Host.next(watch, RuntrainerWearStats.class);
-		assertTrue(text(stats, R.id.textTime).startsWith("1:0"));
-		assertEquals("0.26 km", text(stats, R.id.textKM));
+		assertTrue(Host.text(stats, R.id.textTime).startsWith("1:0"));
+		assertEquals("0.26 km", Host.text(stats, R.id.textKM));
 	}
 }
