@@ -104,11 +104,12 @@ public class StandInServer implements HttpHandler {
 		return null;
 	}
 
+	/** A member's achievements in the order of SLUGS, which is the order the app's screens count them in. */
 	private JSONArray achievementList(String id) throws JSONException {
 		JSONArray list = new JSONArray();
-		if (achievements.containsKey(id)) {
-			for (String slug : achievements.get(id)) {
-				list.put(new JSONObject().put("slug", slug).put("position", POSITIONS[SLUGS.indexOf(slug)]));
+		for (int i = 0; achievements.containsKey(id) && i < SLUGS.size(); i++) {
+			if (achievements.get(id).contains(SLUGS.get(i))) {
+				list.put(new JSONObject().put("slug", SLUGS.get(i)).put("position", POSITIONS[i]));
 			}
 		}
 		return list;

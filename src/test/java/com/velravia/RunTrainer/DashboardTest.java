@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.velravia.library.SnapScrollView;
 
@@ -82,7 +83,9 @@ public class DashboardTest {
 	public void achievementsShowTheServersBadgesPageAndShare() throws Exception {
 		String name = "badges" + System.nanoTime();
 		String id = Host.newMember(name);
-		Host.post("updateAchievement.php", "userid=" + id + "&achievements=[\"training_completed\",\"time_5hour\",\"distance_10km\"]");
+		// Earned in another order than the screen lists them in (training, time, distance, social)
+		Host.post("updateAchievement.php", "userid=" + id + "&achievements=[\"distance_50km\",\"distance_100km\"]");
+		Host.post("updateAchievement.php", "userid=" + id + "&achievements=[\"time_2_5hour\"]");
 		MenuDashboard dashboard = Host.logIn(name, "secret");
 		dashboard.findViewById(R.id.settingsButton).performClick();
 		MenuAchievements achievements = Host.next(dashboard, MenuAchievements.class);
@@ -90,27 +93,21 @@ public class DashboardTest {
 		// Earned badges sit at their slot and open the detail, the others don't
 		LinearLayout time = (LinearLayout) achievements.findViewById(R.id.scrollLayoutTime);
 		assertEquals(5, time.getChildCount());
-		assertTrue(time.getChildAt(1).findViewById(R.id.achievementImage).hasOnClickListeners());
-		assertTrue(!time.getChildAt(0).findViewById(R.id.achievementImage).hasOnClickListeners());
-		LinearLayout training = (LinearLayout) achievements.findViewById(R.id.scrollLayoutTraining);
-		assertEquals(7, training.getChildCount());
-		training.getChildAt(0).findViewById(R.id.achievementImage).performClick();
+		assertTrue(time.getChildAt(0).findViewById(R.id.achievementImage).hasOnClickListeners());
+		assertTrue(!time.getChildAt(1).findViewById(R.id.achievementImage).hasOnClickListeners());
+		assertEquals(7, ((LinearLayout) achievements.findViewById(R.id.scrollLayoutTraining)).getChildCount());
+		LinearLayout distance = (LinearLayout) achievements.findViewById(R.id.scrollLayoutDistance);
+		distance.getChildAt(1).findViewById(R.id.achievementImage).performClick();
 
+		// The tapped badge opens, shows and shares itself
 		MenuAchievementsDetail detail = Host.next(achievements, MenuAchievementsDetail.class);
 		SnapScrollView pager = (SnapScrollView) ((RelativeLayout) detail.findViewById(R.id.scrollViewRun)).getChildAt(0);
-		assertEquals("1 / 3", Host.text(detail, R.id.achievementCount));
-		pager.scrollToPage(2);
-		assertEquals("3 / 3", Host.text(detail, R.id.achievementCount));
-
 		ViewGroup pages = (ViewGroup) pager.getChildAt(0);
-		pages.getChildAt(2).findViewById(R.id.achievementFacebook).performClick();
-		Intent facebook = shadowOf(detail).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, facebook.getAction());
-		assertTrue(facebook.getStringExtra(Intent.EXTRA_TEXT).contains("'10 KM'"));
-
-		pages.getChildAt(2).findViewById(R.id.achievementTwitter).performClick();
+		assertEquals("2 / 3", Host.text(detail, R.id.achievementCount));
+		assertEquals("50 KM", ((TextView) pages.getChildAt(pager.activeItem).findViewById(R.id.textTitle)).getText().toString());
+		pages.getChildAt(1).findViewById(R.id.achievementTwitter).performClick();
 		Intent text = shadowOf(detail).getNextStartedActivity();
-		assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).startsWith(name + " has unlocked the achievement '10 KM'"));
+		assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).startsWith(name + " has unlocked the achievement '50 KM'"));
 		Host.waitFor(() -> {
 			try {
 				return Host.post("getUserAchievements.php", "userid=" + id).contains("social_share_twitter");
@@ -118,6 +115,13 @@ public class DashboardTest {
 				throw new RuntimeException(e);
 			}
 		});
+
+		pager.scrollToPage(2);
+		assertEquals("3 / 3", Host.text(detail, R.id.achievementCount));
+		pages.getChildAt(2).findViewById(R.id.achievementFacebook).performClick();
+		Intent facebook = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, facebook.getAction());
+		assertTrue(facebook.getStringExtra(Intent.EXTRA_TEXT).contains("'100 KM'"));
 	}
 
 	@Test
