@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.facebook.AccessToken;
 
@@ -18,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -30,6 +32,7 @@ public class Host {
 	public static MDService musicService;
 	private static final List<ActivityController<?>> screens = new ArrayList<>();
 	private static final List<Intent> unclaimed = new ArrayList<>();
+	private static double north;
 
 	/** A new start of the app: its own statics as a new process has them, and the host's part done. */
 	public static void setUp() throws Exception {
@@ -41,6 +44,7 @@ public class Host {
 			f.set(null, null);
 		}
 		CurrentRun.runMade = false;
+		north = 0;
 		UserData.isAnonymous = false;
 		RSSReader.parsedXML = false;
 		AccessToken.setCurrentAccessToken(null);
@@ -122,11 +126,44 @@ public class Host {
 		return Host.next(gps, MenuTrainingFree.class);
 	}
 
-	/** Lets the run's countdown go by, and gives the first fix of the run. */
-	public static MenuTrainingFree countdown(MenuTrainingFree run) {
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+	/**
+	 * Lets the run's countdown go by, and gives the first fix of the run. As on a phone, the run's
+	 * timer ticks through the countdown every 100 ms, and counts no more than its last tick of it.
+	 */
+	public static MenuTrainingFree countdown(MenuTrainingFree run) throws InterruptedException {
+		while (CurrentRun.getCurrentRun().hasToStart) {
+			step(Duration.ofMillis(100), -1);
+		}
 		fix(0, 5);
 		return run;
+	}
+
+	/**
+	 * Lets the run's clock go on a second at a time for so many seconds, running north at the given
+	 * metres per second (none: no fixes); the run sees each second and each fix before the next.
+	 */
+	public static void run(int seconds, double speed) throws InterruptedException {
+		for (int s = 0; s < seconds; s++) {
+			step(Duration.ofSeconds(1), speed > 0 ? north += speed : -1);
+		}
+		// The screens' own timers show the last second
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Moves the clock on, gives a fix so many metres north (none when negative), and waits until a tick
+	 * of the run has seen both. The app reads SystemClock.uptimeMillis as its System.currentTimeMillis.
+	 */
+	private static void step(Duration time, double metres) throws InterruptedException {
+		CurrentRun run = CurrentRun.getCurrentRun();
+		shadowOf(Looper.getMainLooper()).idleFor(time);
+		if (metres >= 0) fix(metres, 5);
+		for (int tries = 0; run.prevTimeStamp != SystemClock.uptimeMillis()
+				|| !(run.runPaused || run.hasToStart || run.runFinished || run.runDistance == run.myLocationOverlay.totalDistance); tries++) {
+			if (tries > 15000) throw new AssertionError("the run's timer did not see the clock");
+			Thread.sleep(1);
+		}
 	}
 
 	public static String text(Activity screen, int id) {

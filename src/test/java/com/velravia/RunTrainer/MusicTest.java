@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -28,7 +29,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+// The run's clock reads System.currentTimeMillis; instrumenting the app's classes lets it follow the
+// test's clock.
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.velravia.RunTrainer")
 public class MusicTest {
 	private File music;
 

@@ -39,8 +39,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.velravia.RunTrainer")
 public class RunTest {
-	private double north;
-
 	@After
 	public void tearDown() throws Exception {
 		Host.tearDown();
@@ -51,32 +49,6 @@ public class RunTest {
 		Host.setUp();
 		new RunTrainer();
 		ShadowLog.clear();
-	}
-
-	/** Lets the run's clock go on for so many seconds, running north at the given metres per second. */
-	private void run(int seconds, double speed) throws InterruptedException {
-		for (int s = 0; s < seconds; s += 5) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-			if (speed > 0) {
-				north += 5 * speed;
-				Host.fix(north, 5);
-			}
-			Thread.sleep(40);
-		}
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Seconds of an h:mm:ss or m:ss text. */
-	private static int seconds(String time) {
-		int total = 0;
-		for (String part : time.split(":")) total = total * 60 + Integer.parseInt(part);
-		return total;
-	}
-
-	/** The run's clock and the test's clock may part by a tick now and then. */
-	private static void assertAbout(double expected, double actual, double slack) {
-		assertTrue(actual + " is not about " + expected, Math.abs(expected - actual) <= slack);
 	}
 
 	private static int played(String clip) {
@@ -111,18 +83,18 @@ public class RunTest {
 		Notification notification = shadowOf(Robolectric.setupService(RunService.class)).getLastForegroundNotification();
 		assertEquals(run.getString(R.string.BACKGROUND_NOTIFICATION), notification.extras.getString(Notification.EXTRA_TEXT));
 
-		// 1 km in 5 minutes is 12 km/h
-		run(300, 1000.0 / 300);
-		int time = seconds(Host.text(run, R.id.timeText));
-		assertAbout(300, time, 5);
-		assertEquals("1.00", Host.text(run, R.id.distanceText));
-		assertAbout(12, Float.parseFloat(Host.text(run, R.id.speedText)), 0.3);
+		// 600 m in 4 minutes is 9 km/h; the distance is as GPS measures it, and the time may hold the
+		// countdown's last tick
+		Host.run(240, 2.5);
+		assertEquals("4:00", Host.text(run, R.id.timeText));
+		assertEquals("0.60", Host.text(run, R.id.distanceText));
+		assertEquals(9, Float.parseFloat(Host.text(run, R.id.speedText)), 0.02);
 
 		run.findViewById(R.id.pauzeButton).performClick();
 		assertEquals(run.getString(R.string.RUN_CONTINUE), Host.text(run, R.id.pauzeButton));
 		assertEquals(1, played("en_male_Paused training.mp3"));
-		run(60, 0);
-		assertAbout(time, seconds(Host.text(run, R.id.timeText)), 1);
+		Host.run(60, 0);
+		assertEquals("4:00", Host.text(run, R.id.timeText));
 		run.findViewById(R.id.pauzeButton).performClick();
 		assertEquals(1, played("en_male_Start training.mp3"));
 
@@ -135,8 +107,8 @@ public class RunTest {
 		confirmFinish(run);
 		MenuMyLogRun finished = Host.next(run, MenuMyLogRun.class);
 		assertEquals("Free Run", Host.text(finished, R.id.typeText));
-		assertAbout(time, seconds(Host.text(finished, R.id.timeText)), 1);
-		assertEquals("1.00 km", Host.text(finished, R.id.distanceText));
+		assertEquals("0:04:00", Host.text(finished, R.id.timeText));
+		assertEquals("0.60 km", Host.text(finished, R.id.distanceText));
 		assertTrue(Host.text(finished, R.id.speedText).endsWith(" km/h"));
 		assertEquals(View.VISIBLE, finished.findViewById(R.id.saveButton).getVisibility());
 		finished.findViewById(R.id.saveButton).performClick();
@@ -150,8 +122,8 @@ public class RunTest {
 		ListView list = log.getListView();
 		assertEquals(1, list.getAdapter().getCount());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertAbout(time, seconds(Host.text(log, R.id.tijdText)), 1);
-		assertEquals("1.00 km", Host.text(log, R.id.afstandText));
+		assertEquals("04:00", Host.text(log, R.id.tijdText));
+		assertEquals("0.60 km", Host.text(log, R.id.afstandText));
 		log.onContextItemSelected(new RoboMenuItem(0) {
 			@Override
 			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
@@ -184,7 +156,7 @@ public class RunTest {
 		pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, 40, 100, 0));
 		assertEquals(1, pager.activeItem);
 		assertEquals(1, played("en_male_Warm up.mp3"));
-		run(70, 0);
+		Host.run(70, 0);
 		assertEquals("Run", Host.text(run, R.id.nowText));
 		assertEquals("Walk", Host.text(run, R.id.step1));
 		assertEquals(1, played("en_male_Run.mp3"));
@@ -195,7 +167,7 @@ public class RunTest {
 		assertEquals(2, steps.getListAdapter().getCount());
 		steps.findViewById(R.id.toLeftButton).performClick();
 
-		run(200, 0);
+		Host.run(200, 0);
 		assertEquals("Finished", Host.text(run, R.id.nowText));
 		assertEquals(1, played("en_male_Cool down.mp3"));
 		assertEquals(1, played("en_male_Finished.mp3"));
@@ -214,7 +186,7 @@ public class RunTest {
 		MenuMyCoachSchema schema = Host.open(MenuMyCoachSchema.class);
 		schema.onChildClick(schema.getExpandableListView(), null, 0, 0, 0);
 		MenuTrainingFree run = Host.countdown(Host.start(Host.next(schema, MenuFreeRun.class)));
-		run(120, 0);
+		Host.run(120, 0);
 		confirmFinish(run);
 		Host.next(run, MenuMyLogRun.class);
 		assertEquals(0, played("Cheer.mp3"));
@@ -234,13 +206,14 @@ public class RunTest {
 		MenuTrainingFree run = Host.countdown(Host.start(preRun));
 		ShadowLog.clear();
 
-		run(330, 1100.0 / 330);
+		// Fixes 4 m apart: the run keeps every third, 12 m on, and the 84th of those, at 252 s, is the
+		// first past 1 km
+		Host.run(270, 4);
 		assertEquals(2, played("GPS.mp3"));
 		assertEquals(1, played("en_male_Finished.mp3"));
-		int time = seconds(Host.text(run, R.id.timeText));
-		assertAbout(305, time, 10);
-		run(30, 0);
-		assertEquals(time, seconds(Host.text(run, R.id.timeText)));
+		assertEquals("4:12", Host.text(run, R.id.timeText));
+		Host.run(30, 0);
+		assertEquals("4:12", Host.text(run, R.id.timeText));
 
 		confirmFinish(run);
 		Host.next(run, MenuMyLogRun.class);

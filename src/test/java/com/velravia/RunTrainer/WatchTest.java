@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.time.Duration;
 
 // The run's clock reads System.currentTimeMillis; instrumenting the app's classes lets it follow the
 // test's clock.
@@ -127,14 +126,9 @@ public class WatchTest {
 		assertEquals("3", Host.text(watch, R.id.textCountdown));
 		Host.countdown(run);
 		Host.waitFor(() -> dots.getChildCount() == 3);
-		double north = 0;
-		for (int s = 0; s < 65; s += 5) {
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-			Host.fix(north += 20, 5);
-			Thread.sleep(40);
-		}
-		Host.waitFor(() -> Host.text(watch, R.id.textTime).startsWith("1:0"));
-		assertEquals("0.26 KM", Host.text(watch, R.id.textKM));
+		Host.run(60, 5);
+		Host.waitFor(() -> Host.text(watch, R.id.textTime).equals("1:00"));
+		assertEquals("0.30 KM", Host.text(watch, R.id.textKM));
 		assertEquals(View.GONE, watch.findViewById(R.id.layoutCountdown).getVisibility());
 		Host.waitFor(() -> Host.text(watch, R.id.textMusicTrack).equals("The Pacers - Song Zero"));
 
@@ -150,7 +144,7 @@ public class WatchTest {
 		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		RuntrainerWearStats stats = Host.next(watch, RuntrainerWearStats.class);
-		assertTrue(Host.text(stats, R.id.textTime).startsWith("1:0"));
-		assertEquals("0.26 km", Host.text(stats, R.id.textKM));
+		assertEquals("1:00", Host.text(stats, R.id.textTime));
+		assertEquals("0.30 km", Host.text(stats, R.id.textKM));
 	}
 }
