@@ -22,6 +22,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -33,6 +35,8 @@ public class Host {
 	private static final List<ActivityController<?>> screens = new ArrayList<>();
 	private static final List<Intent> unclaimed = new ArrayList<>();
 	private static double north;
+	/** The time the run's clock has been moved on to by the steps below. */
+	private static long clock;
 
 	/** A new start of the app: its own statics as a new process has them, and the host's part done. */
 	public static void setUp() throws Exception {
@@ -127,14 +131,13 @@ public class Host {
 	}
 
 	/**
-	 * Lets the run's countdown go by, and gives the first fix of the run. As on a phone, the run's
-	 * timer ticks through the countdown every 100 ms, and counts no more than its last tick of it.
+	 * Lets the run's countdown go by, and gives the first fix of the run. Its 3 s pass between two
+	 * ticks of the run's timer, so the run counts them, from a tick that has seen the clock as it is.
 	 */
 	public static MenuTrainingFree countdown(MenuTrainingFree run) throws InterruptedException {
-		while (CurrentRun.getCurrentRun().hasToStart) {
-			step(Duration.ofMillis(100), -1);
-		}
-		fix(0, 5);
+		clock = SystemClock.uptimeMillis();
+		step(Duration.ZERO, -1);
+		step(Duration.ofSeconds(3), 0);
 		return run;
 	}
 
@@ -152,13 +155,34 @@ public class Host {
 	}
 
 	/**
-	 * Moves the clock on, gives a fix so many metres north (none when negative), and waits until a tick
-	 * of the run has seen both. The app reads SystemClock.uptimeMillis as its System.currentTimeMillis.
+	 * Gives a fix so many metres north (none when negative) and moves the clock on by the given time,
+	 * while the run's timer is held between two ticks; then waits until a tick has seen both. The
+	 * clock goes to the time the steps add up to: what screens drawing frames moved it on meanwhile
+	 * is taken back in. The app reads SystemClock.uptimeMillis as its System.currentTimeMillis.
 	 */
 	private static void step(Duration time, double metres) throws InterruptedException {
 		CurrentRun run = CurrentRun.getCurrentRun();
-		shadowOf(Looper.getMainLooper()).idleFor(time);
-		if (metres >= 0) fix(metres, 5);
+		CountDownLatch held = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		run.updateTimer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				held.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+					// the test is over
+				}
+			}
+		}, 0);
+		held.await();
+		try {
+			if (metres >= 0) fix(metres, 5);
+			clock += time.toMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, clock - SystemClock.uptimeMillis())));
+		} finally {
+			release.countDown();
+		}
 		for (int tries = 0; run.prevTimeStamp != SystemClock.uptimeMillis()
 				|| !(run.runPaused || run.hasToStart || run.runFinished || run.runDistance == run.myLocationOverlay.totalDistance); tries++) {
 			if (tries > 15000) throw new AssertionError("the run's timer did not see the clock");

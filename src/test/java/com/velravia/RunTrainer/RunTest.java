@@ -83,18 +83,17 @@ public class RunTest {
 		Notification notification = shadowOf(Robolectric.setupService(RunService.class)).getLastForegroundNotification();
 		assertEquals(run.getString(R.string.BACKGROUND_NOTIFICATION), notification.extras.getString(Notification.EXTRA_TEXT));
 
-		// 600 m in 4 minutes is 9 km/h; the distance is as GPS measures it, and the time may hold the
-		// countdown's last tick
+		// 600 m in 4 minutes, and the countdown's 3 s: 8.89 km/h with the distance as GPS measures it
 		Host.run(240, 2.5);
-		assertEquals("4:00", Host.text(run, R.id.timeText));
+		assertEquals("4:03", Host.text(run, R.id.timeText));
 		assertEquals("0.60", Host.text(run, R.id.distanceText));
-		assertEquals(9, Float.parseFloat(Host.text(run, R.id.speedText)), 0.02);
+		assertEquals("8.88", Host.text(run, R.id.speedText));
 
 		run.findViewById(R.id.pauzeButton).performClick();
 		assertEquals(run.getString(R.string.RUN_CONTINUE), Host.text(run, R.id.pauzeButton));
 		assertEquals(1, played("en_male_Paused training.mp3"));
 		Host.run(60, 0);
-		assertEquals("4:00", Host.text(run, R.id.timeText));
+		assertEquals("4:03", Host.text(run, R.id.timeText));
 		run.findViewById(R.id.pauzeButton).performClick();
 		assertEquals(1, played("en_male_Start training.mp3"));
 
@@ -107,7 +106,7 @@ public class RunTest {
 		confirmFinish(run);
 		MenuMyLogRun finished = Host.next(run, MenuMyLogRun.class);
 		assertEquals("Free Run", Host.text(finished, R.id.typeText));
-		assertEquals("0:04:00", Host.text(finished, R.id.timeText));
+		assertEquals("0:04:03", Host.text(finished, R.id.timeText));
 		assertEquals("0.60 km", Host.text(finished, R.id.distanceText));
 		assertTrue(Host.text(finished, R.id.speedText).endsWith(" km/h"));
 		assertEquals(View.VISIBLE, finished.findViewById(R.id.saveButton).getVisibility());
@@ -122,7 +121,7 @@ public class RunTest {
 		ListView list = log.getListView();
 		assertEquals(1, list.getAdapter().getCount());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertEquals("04:00", Host.text(log, R.id.tijdText));
+		assertEquals("04:03", Host.text(log, R.id.tijdText));
 		assertEquals("0.60 km", Host.text(log, R.id.afstandText));
 		log.onContextItemSelected(new RoboMenuItem(0) {
 			@Override
@@ -207,13 +206,13 @@ public class RunTest {
 		ShadowLog.clear();
 
 		// Fixes 4 m apart: the run keeps every third, 12 m on, and the 84th of those, at 252 s, is the
-		// first past 1 km
+		// first past 1 km; the countdown's 3 s come on top
 		Host.run(270, 4);
 		assertEquals(2, played("GPS.mp3"));
 		assertEquals(1, played("en_male_Finished.mp3"));
-		assertEquals("4:12", Host.text(run, R.id.timeText));
+		assertEquals("4:15", Host.text(run, R.id.timeText));
 		Host.run(30, 0);
-		assertEquals("4:12", Host.text(run, R.id.timeText));
+		assertEquals("4:15", Host.text(run, R.id.timeText));
 
 		confirmFinish(run);
 		Host.next(run, MenuMyLogRun.class);

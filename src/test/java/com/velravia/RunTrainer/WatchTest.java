@@ -127,7 +127,7 @@ public class WatchTest {
 		Host.countdown(run);
 		Host.waitFor(() -> dots.getChildCount() == 3);
 		Host.run(60, 5);
-		Host.waitFor(() -> Host.text(watch, R.id.textTime).equals("1:00"));
+		Host.waitFor(() -> Host.text(watch, R.id.textTime).equals("1:03"));
 		assertEquals("0.30 KM", Host.text(watch, R.id.textKM));
 		assertEquals(View.GONE, watch.findViewById(R.id.layoutCountdown).getVisibility());
 		Host.waitFor(() -> Host.text(watch, R.id.textMusicTrack).equals("The Pacers - Song Zero"));
@@ -144,7 +144,7 @@ public class WatchTest {
 		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		RuntrainerWearStats stats = Host.next(watch, RuntrainerWearStats.class);
-		assertEquals("1:00", Host.text(stats, R.id.textTime));
+		assertEquals("1:03", Host.text(stats, R.id.textTime));
 		assertEquals("0.30 km", Host.text(stats, R.id.textKM));
 	}
 }
