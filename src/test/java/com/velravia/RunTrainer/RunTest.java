@@ -83,7 +83,7 @@ public class RunTest {
 		Notification notification = shadowOf(Robolectric.setupService(RunService.class)).getLastForegroundNotification();
 		assertEquals(run.getString(R.string.BACKGROUND_NOTIFICATION), notification.extras.getString(Notification.EXTRA_TEXT));
 
-		// 600 m in 4 minutes, and the countdown's 3 s: 8.89 km/h with the distance as GPS measures it
+		// 600 m in 4 minutes, and the countdown's 3 s; with the distance as GPS measures it, 8.88 km/h
 		Host.run(240, 2.5);
 		assertEquals("4:03", Host.text(run, R.id.timeText));
 		assertEquals("0.60", Host.text(run, R.id.distanceText));
