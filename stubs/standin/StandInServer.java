@@ -1,6 +1,7 @@
 // Stand-in for the app's server, which can't be had: answers the forms that the app posts to its six
 // host names (all pointed at this machine by the setup's hosts-file lines) on port 80, and on 443
-// with the certificate that the setup makes. It keeps users and their achievements in memory,
+// with the certificate that the setup makes. While the system property standin.down is true it
+// answers every request with 503, as a server that is down. It keeps users and their achievements in memory,
 // starting from data/users.json; sessions and news come from data/sessions.json and data/news.xml.
 // Replies are JSON text; "pro" is always "0".
 package standin;
@@ -197,7 +198,9 @@ public class StandInServer implements HttpHandler {
 			reply = null;
 		}
 		exchange.getResponseHeaders().set("Content-Type", type);
-		if (reply == null) {
+		if (Boolean.getBoolean("standin.down")) {
+			exchange.sendResponseHeaders(503, -1);
+		} else if (reply == null) {
 			exchange.sendResponseHeaders(404, -1);
 		} else {
 			exchange.sendResponseHeaders(200, reply.length);

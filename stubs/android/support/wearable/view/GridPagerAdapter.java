@@ -1,11 +1,17 @@
 // Stand-in for the wearable support library's GridPagerAdapter (android.support.wearable.view):
-// makes and drops the pages of a GridViewPager.
+// makes and drops the pages of a GridViewPager, and tells it when its data changed.
 package android.support.wearable.view;
 
 import android.view.View;
 import android.view.ViewGroup;
 
 public abstract class GridPagerAdapter {
+	GridViewPager pager;
+
+	public void notifyDataSetChanged() {
+		if (pager != null) pager.dataSetChanged();
+	}
+
 	public abstract int getRowCount();
 
 	public abstract int getColumnCount(int row);

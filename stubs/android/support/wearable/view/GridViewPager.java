@@ -1,6 +1,7 @@
 // Stand-in for the wearable support library's GridViewPager (android.support.wearable.view): shows
 // one page of its adapter at a time, keeps all the pages of its row made, and pages sideways with a
-// swipe.
+// swipe. It reads the adapter's column count when it gets the adapter and when the adapter says that
+// its data changed.
 package android.support.wearable.view;
 
 import android.content.Context;
@@ -25,6 +26,7 @@ public class GridViewPager extends FrameLayout {
 	private OnPageChangeListener listener;
 	private final Map<Integer, Object> pages = new HashMap<Integer, Object>();
 	private int col;
+	private int count;
 	private float downX;
 
 	public GridViewPager(Context context, AttributeSet attrs) {
@@ -33,7 +35,14 @@ public class GridViewPager extends FrameLayout {
 
 	public void setAdapter(GridPagerAdapter adapter) {
 		this.adapter = adapter;
+		adapter.pager = this;
+		count = adapter.getColumnCount(0);
 		showPage(0);
+	}
+
+	void dataSetChanged() {
+		count = adapter.getColumnCount(0);
+		showPage(col);
 	}
 
 	public void setOnPageChangeListener(OnPageChangeListener listener) {
@@ -41,7 +50,6 @@ public class GridViewPager extends FrameLayout {
 	}
 
 	private void showPage(int newCol) {
-		int count = adapter.getColumnCount(0);
 		col = Math.max(0, Math.min(count - 1, newCol));
 		for (Integer c : new HashMap<Integer, Object>(pages).keySet()) {
 			if (c >= count) adapter.destroyItem(this, 0, c, pages.remove(c));

@@ -13,8 +13,10 @@ import android.util.Log;
 import com.google.android.maps.MapView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -78,7 +80,7 @@ public class CurrentRun implements MediaPlayer.OnCompletionListener
 	
 	private boolean playingBit = false;
 	private boolean playingToGo = false;
-	public static ArrayList<String> queuedAudio = new ArrayList<String>();
+	public static List<String> queuedAudio = Collections.synchronizedList(new ArrayList<String>());
 	private static String toPlay;
 	private static boolean audioPaused = false;
 	private float currentVolume;
@@ -323,6 +325,8 @@ public class CurrentRun implements MediaPlayer.OnCompletionListener
 		// Stops the ticks before dropping the singleton; the next getCurrentRun builds a fresh run
 		// with a new timer.
 		currentRunObject.updateTimer.cancel();
+		currentRunObject.mp.release();
+		currentRunObject.soundEffects.release();
 		currentRunObject.myLocationOverlay.disableMyLocation();
 		currentRunObject.currentMap = null;
 		currentRunObject = null;
@@ -488,6 +492,7 @@ public class CurrentRun implements MediaPlayer.OnCompletionListener
 						// a clip.
 						currentRunObject.soundEffects.reset();
 						currentRunObject.soundEffects.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+						afd.close();
 						currentRunObject.soundEffects.prepare();
 						currentRunObject.soundEffects.start();
 						// Removing the played name lets onCompletion move on to the next queued
@@ -503,6 +508,7 @@ public class CurrentRun implements MediaPlayer.OnCompletionListener
 		}
 		catch (Exception e)
 		{
+			e.printStackTrace();
 		}
 	}
 	

@@ -125,7 +125,7 @@ public class FolderPicker extends ListActivity {
 	        }
 				
 		} catch (DeadObjectException de) {
-			Log.e(getString(R.string.app_name), de.getMessage());
+			Log.e(getString(R.string.app_name), String.valueOf(de.getMessage()));
 		} catch (RemoteException re) {
 			re.printStackTrace();
 		}

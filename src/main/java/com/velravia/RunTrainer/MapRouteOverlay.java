@@ -146,7 +146,7 @@ public class MapRouteOverlay extends MyLocationOverlay {
 		locationArray = _locArray;
 		
 		if (locationArray.size()>1) {
-			for (int i=1;i<locationArray.size()-1;i++) {
+			for (int i=1;i<locationArray.size();i++) {
 				GeoPoint _geoFrom = new GeoPoint((int)(locationArray.get(i-1).getLatitude()*1E6), (int)(locationArray.get(i-1).getLongitude()*1E6));
 				GeoPoint _geoTo = new GeoPoint((int)(locationArray.get(i).getLatitude()*1E6), (int)(locationArray.get(i).getLongitude()*1E6));
 				drawLine(_geoFrom, _geoTo);

@@ -275,6 +275,8 @@ public class MenuAchievements extends BetterActivity{
 		    Log.d("Exception", "IO exception");
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
     
@@ -289,6 +291,11 @@ public class MenuAchievements extends BetterActivity{
 			e.printStackTrace();
 		}
 	    Bitmap bitmap = BitmapFactory.decodeStream(istr);
+	    try {
+			if (istr != null) istr.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
 	    return bitmap;
 	}

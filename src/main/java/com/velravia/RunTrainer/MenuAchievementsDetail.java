@@ -327,6 +327,11 @@ public class MenuAchievementsDetail extends BetterActivity implements SnapScroll
 			e.printStackTrace();
 		}
         Bitmap bitmap = BitmapFactory.decodeStream(istr);
+        try {
+			if (istr != null) istr.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
         return bitmap;
     }

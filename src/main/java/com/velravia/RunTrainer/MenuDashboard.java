@@ -63,7 +63,7 @@ public class MenuDashboard extends Activity {
     	
     	if(Username.equals("Anonymous")) {
 			Intent i = new Intent(this, RunTrainerActivity.class);
-			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 	        startActivity(i);
 	        overridePendingTransition(R.anim.lefttoright_in,R.anim.lefttoright_out);
     	}
@@ -137,15 +137,18 @@ public class MenuDashboard extends Activity {
 		}
 		
 		// The loader is kept across restarts, but every onStart queues the avatar again, so each
-		// start reloads it.
+		// start reloads it. A load still under way goes on to the new entry by itself.
 		if(loader==null) {
 			loader = new AvatarImageLoader();
 		}
+		boolean loading = loader.loadObjects != null && loader.loadObjects.size() > 0;
 
 		ImageView avatarImage = (ImageView)findViewById(R.id.avatar);
 		loader.addImage(avatarImage, pref.getString("userPicture","http://www.fitness-service.example/avatar/reviewerAvatar.png"), false);
 
-		loader.startLoading();
+		if(!loading) {
+			loader.startLoading();
+		}
 		RSSReader.ParseXML(this);
 		
 		
@@ -696,6 +699,8 @@ public class MenuDashboard extends Activity {
 		
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		

@@ -37,6 +37,7 @@ import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -51,6 +52,7 @@ import java.util.TimerTask;
 public class MenuFreeRun extends ListActivity {
 
 	private ArrayList<String> stepList;
+	private Timer musicTimer;
 	private TextView songText;
 	private TextView artistText;
 	private ImageButton playButton;
@@ -125,17 +127,16 @@ public class MenuFreeRun extends ListActivity {
 
 			// Any stored type other than "KM", ignoring case, means time mode.
 			if (pref.getString("trainerType", "KM").equalsIgnoreCase("KM")) {
-				// Empty fields are filled with defaults first, so the parse below always has text
-				// to read.
-				if (editTextDistanceTime.getEditableText().toString().equalsIgnoreCase("")) {
+				// Fields without a digit (empty, or a lone "." or "-") are filled with defaults first,
+				// so the parse below always has a number to read.
+				if (editTextDistanceTime.getEditableText().toString().matches("[^0-9]*")) {
 					editTextDistanceTime.setText("5");
 				}
-				if (editTextInterval.getEditableText().toString().equalsIgnoreCase("")) {
+				if (editTextInterval.getEditableText().toString().matches("[^0-9]*")) {
 					editTextInterval.setText("500");
 				}
 				// "%.2f" writes in the default locale, which can give "5,00". The comma is turned
-				// into a dot so parseFloat reads 5.0. Text that still isn't a number throws
-				// NumberFormatException.
+				// into a dot so parseFloat reads 5.0.
 				float distance = Float.parseFloat(editTextDistanceTime.getEditableText().toString().replace(",", "."));
 				int interval = Integer.parseInt(editTextInterval.getEditableText().toString());
 				// Only negative values fall back here; zero is kept.
@@ -150,10 +151,10 @@ public class MenuFreeRun extends ListActivity {
 				CurrentRun.proTotal = distance;
 				CurrentRun.proInterval = interval;
 			} else {
-				if (editTextDistanceTime.getEditableText().toString().equalsIgnoreCase("")) {
+				if (editTextDistanceTime.getEditableText().toString().matches("[^0-9]*")) {
 					editTextDistanceTime.setText("60");
 				}
-				if (editTextInterval.getEditableText().toString().equalsIgnoreCase("")) {
+				if (editTextInterval.getEditableText().toString().matches("[^0-9]*")) {
 					editTextInterval.setText("10");
 				}
 				// Time is parsed as a whole number, so text such as "1.5" throws
@@ -299,16 +300,18 @@ public class MenuFreeRun extends ListActivity {
 	 */
 	public void backgroundProcess() {
 
-		this.stepList = new ArrayList<String>();
+		// onStart and onResume both run this at once, so each run fills a list of its own
+		final ArrayList<String> stepList = new ArrayList<String>();
 
 		for (Step s : CurrentRun.currentTraining.stepList) {
-			this.stepList.add(s.stepName);
+			stepList.add(s.stepName);
 		}
+		this.stepList = stepList;
 
 		// Show the step list on the UI thread
 		this.runOnUiThread(new Runnable() {
 			public void run() {
-				StepAdapter adapter = new StepAdapter(MenuFreeRun.this, R.layout.cellmylog, MenuFreeRun.this.stepList);
+				StepAdapter adapter = new StepAdapter(MenuFreeRun.this, R.layout.cellmylog, stepList);
 				setListAdapter(adapter);
 			}
 		});
@@ -563,10 +566,10 @@ public class MenuFreeRun extends ListActivity {
 					EditText editTextInterval = (EditText) MenuFreeRun.this.findViewById(R.id.editTextTrainerInterval);
 
 					if (pref.getString("trainerType", "KM").equalsIgnoreCase("KM")) {
-						if (editTextDistanceTime.getEditableText().toString().equalsIgnoreCase("")) {
+						if (editTextDistanceTime.getEditableText().toString().matches("[^0-9]*")) {
 							editTextDistanceTime.setText("5");
 						}
-						if (editTextInterval.getEditableText().toString().equalsIgnoreCase("")) {
+						if (editTextInterval.getEditableText().toString().matches("[^0-9]*")) {
 							editTextInterval.setText("500");
 						}
 						float distance = Float.parseFloat(editTextDistanceTime.getEditableText().toString().replace(",", "."));
@@ -582,10 +585,10 @@ public class MenuFreeRun extends ListActivity {
 						CurrentRun.proTotal = distance;
 						CurrentRun.proInterval = interval;
 					} else {
-						if (editTextDistanceTime.getEditableText().toString().equalsIgnoreCase("")) {
+						if (editTextDistanceTime.getEditableText().toString().matches("[^0-9]*")) {
 							editTextDistanceTime.setText("60");
 						}
-						if (editTextInterval.getEditableText().toString().equalsIgnoreCase("")) {
+						if (editTextInterval.getEditableText().toString().matches("[^0-9]*")) {
 							editTextInterval.setText("10");
 						}
 						int time = Integer.parseInt(editTextDistanceTime.getEditableText().toString());
@@ -619,10 +622,10 @@ public class MenuFreeRun extends ListActivity {
 					EditText editTextInterval = (EditText) MenuFreeRun.this.findViewById(R.id.editTextTrainerInterval);
 
 					if (pref.getString("trainerType", "KM").equalsIgnoreCase("KM")) {
-						if (editTextDistanceTime.getEditableText().toString().equalsIgnoreCase("")) {
+						if (editTextDistanceTime.getEditableText().toString().matches("[^0-9]*")) {
 							editTextDistanceTime.setText("5");
 						}
-						if (editTextInterval.getEditableText().toString().equalsIgnoreCase("")) {
+						if (editTextInterval.getEditableText().toString().matches("[^0-9]*")) {
 							editTextInterval.setText("500");
 						}
 						float distance = Float.parseFloat(editTextDistanceTime.getEditableText().toString().replace(",", "."));
@@ -638,10 +641,10 @@ public class MenuFreeRun extends ListActivity {
 						CurrentRun.proTotal = distance;
 						CurrentRun.proInterval = interval;
 					} else {
-						if (editTextDistanceTime.getEditableText().toString().equalsIgnoreCase("")) {
+						if (editTextDistanceTime.getEditableText().toString().matches("[^0-9]*")) {
 							editTextDistanceTime.setText("60");
 						}
-						if (editTextInterval.getEditableText().toString().equalsIgnoreCase("")) {
+						if (editTextInterval.getEditableText().toString().matches("[^0-9]*")) {
 							editTextInterval.setText("10");
 						}
 						int time = Integer.parseInt(editTextDistanceTime.getEditableText().toString());
@@ -674,10 +677,10 @@ public class MenuFreeRun extends ListActivity {
 					EditText editTextInterval = (EditText) MenuFreeRun.this.findViewById(R.id.editTextTrainerInterval);
 
 					if (pref.getString("trainerType", "KM").equalsIgnoreCase("KM")) {
-						if (editTextDistanceTime.getEditableText().toString().equalsIgnoreCase("")) {
+						if (editTextDistanceTime.getEditableText().toString().matches("[^0-9]*")) {
 							editTextDistanceTime.setText("5");
 						}
-						if (editTextInterval.getEditableText().toString().equalsIgnoreCase("")) {
+						if (editTextInterval.getEditableText().toString().matches("[^0-9]*")) {
 							editTextInterval.setText("500");
 						}
 						float distance = Float.parseFloat(editTextDistanceTime.getEditableText().toString().replace(",", "."));
@@ -693,10 +696,10 @@ public class MenuFreeRun extends ListActivity {
 						CurrentRun.proTotal = distance;
 						CurrentRun.proInterval = interval;
 					} else {
-						if (editTextDistanceTime.getEditableText().toString().equalsIgnoreCase("")) {
+						if (editTextDistanceTime.getEditableText().toString().matches("[^0-9]*")) {
 							editTextDistanceTime.setText("60");
 						}
-						if (editTextInterval.getEditableText().toString().equalsIgnoreCase("")) {
+						if (editTextInterval.getEditableText().toString().matches("[^0-9]*")) {
 							editTextInterval.setText("10");
 						}
 						int time = Integer.parseInt(editTextDistanceTime.getEditableText().toString());
@@ -729,10 +732,10 @@ public class MenuFreeRun extends ListActivity {
 					EditText editTextInterval = (EditText) MenuFreeRun.this.findViewById(R.id.editTextTrainerInterval);
 
 					if (pref.getString("trainerType", "KM").equalsIgnoreCase("KM")) {
-						if (editTextDistanceTime.getEditableText().toString().equalsIgnoreCase("")) {
+						if (editTextDistanceTime.getEditableText().toString().matches("[^0-9]*")) {
 							editTextDistanceTime.setText("5");
 						}
-						if (editTextInterval.getEditableText().toString().equalsIgnoreCase("")) {
+						if (editTextInterval.getEditableText().toString().matches("[^0-9]*")) {
 							editTextInterval.setText("500");
 						}
 						float distance = Float.parseFloat(editTextDistanceTime.getEditableText().toString().replace(",", "."));
@@ -748,10 +751,10 @@ public class MenuFreeRun extends ListActivity {
 						CurrentRun.proTotal = distance;
 						CurrentRun.proInterval = interval;
 					} else {
-						if (editTextDistanceTime.getEditableText().toString().equalsIgnoreCase("")) {
+						if (editTextDistanceTime.getEditableText().toString().matches("[^0-9]*")) {
 							editTextDistanceTime.setText("60");
 						}
-						if (editTextInterval.getEditableText().toString().equalsIgnoreCase("")) {
+						if (editTextInterval.getEditableText().toString().matches("[^0-9]*")) {
 							editTextInterval.setText("10");
 						}
 						int time = Integer.parseInt(editTextDistanceTime.getEditableText().toString());
@@ -795,10 +798,10 @@ public class MenuFreeRun extends ListActivity {
 			EditText editTextInterval = (EditText) MenuFreeRun.this.findViewById(R.id.editTextTrainerInterval);
 
 			if (pref.getString("trainerType", "KM").equalsIgnoreCase("KM")) {
-				if (editTextDistanceTime.getEditableText().toString().equalsIgnoreCase("")) {
+				if (editTextDistanceTime.getEditableText().toString().matches("[^0-9]*")) {
 					editTextDistanceTime.setText("5");
 				}
-				if (editTextInterval.getEditableText().toString().equalsIgnoreCase("")) {
+				if (editTextInterval.getEditableText().toString().matches("[^0-9]*")) {
 					editTextInterval.setText("500");
 				}
 				float distance = Float.parseFloat(editTextDistanceTime.getEditableText().toString().replace(",", "."));
@@ -814,10 +817,10 @@ public class MenuFreeRun extends ListActivity {
 				CurrentRun.proTotal = distance;
 				CurrentRun.proInterval = interval;
 			} else {
-				if (editTextDistanceTime.getEditableText().toString().equalsIgnoreCase("")) {
+				if (editTextDistanceTime.getEditableText().toString().matches("[^0-9]*")) {
 					editTextDistanceTime.setText("60");
 				}
-				if (editTextInterval.getEditableText().toString().equalsIgnoreCase("")) {
+				if (editTextInterval.getEditableText().toString().matches("[^0-9]*")) {
 					editTextInterval.setText("10");
 				}
 				int time = Integer.parseInt(editTextDistanceTime.getEditableText().toString());
@@ -838,6 +841,18 @@ public class MenuFreeRun extends ListActivity {
 		}
 
 		return super.dispatchKeyEvent(e);
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		musicTimer.cancel();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mGoogleApiClient.disconnect();
 	}
 
 	/**
@@ -931,10 +946,11 @@ public class MenuFreeRun extends ListActivity {
 		}
 
 		// Poll the music player state
-		new Timer().schedule(new TimerTask() {
+		musicTimer = new Timer();
+		musicTimer.schedule(new TimerTask() {
 
 			// Runs on the Timer's own thread every 100 ms, starting at once, so all view work is
-			// posted to the UI thread. A new Timer is created on every onStart.
+			// posted to the UI thread. A new Timer is created on every onStart and stopped in onStop.
 			@Override
 			public void run() {
 				// update song info
@@ -962,12 +978,17 @@ public class MenuFreeRun extends ListActivity {
 									MenuFreeRun.this.songText.setText(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
 									MenuFreeRun.this.artistText.setText(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
 									MenuFreeRun.this.currentPos = pos;
-								} catch (IllegalArgumentException e) {
+								} catch (RuntimeException e) {
 									e.printStackTrace();
 
 									MenuFreeRun.this.artistText.setText("");
 									MenuFreeRun.this.songText.setText(MenuFreeRun.this.getString(R.string.MUSIC_NO_TRACKS));
 
+								}
+								try {
+									metaRetriever.release();
+								} catch (IOException e) {
+									e.printStackTrace();
 								}
 
 							}

@@ -185,6 +185,7 @@ public class MenuLoadingGPS extends MapActivity {
 	   	// Determine if first reading is gotten
 	   	initialHit = true;
 	   	found = false;
+	   	if (updateTimer != null) {updateTimer.cancel();}
 	   	updateTimer = new Timer();
 		updateTimer.schedule(new TimerTask() { @Override public void run() { runOnUiThread(new Runnable() {
 			public void run() {
@@ -218,6 +219,7 @@ public class MenuLoadingGPS extends MapActivity {
 	public void onDestroy(){ 
 		super.onDestroy();
 		currentInstance = null;
+		mGoogleApiClient.disconnect();
 	}
 	
 	//Always set

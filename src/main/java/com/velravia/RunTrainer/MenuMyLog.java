@@ -155,7 +155,8 @@ public class MenuMyLog extends ListActivity implements View.OnTouchListener {
 	    else
  	   		tempSpeed = (String.format("%.1f",incSpeed) + " " + getString(R.string.MEASURE_KMH));
 	    
-	    final String stringSpeed = tempSpeed;
+	    // No time gives no speed: the dash that updateAllData shows stays
+	    final String stringSpeed = totalTime == 0 ? "-" : tempSpeed;
 	    
 	   	final String stringTime = hours + minutes + seconds;
 	   	
@@ -250,9 +251,11 @@ public class MenuMyLog extends ListActivity implements View.OnTouchListener {
     	SharedPreferences settings = getSharedPreferences("RunTrainer", 0);
     	
     	HttpClient httpclient = new DefaultHttpClient();
+    	// A restart of the screen gives _list a new list; this load keeps filling the one it began with
+    	final ArrayList<RunObject> list = _list;
 	    // Create a new HttpPost and include the parameter.
 	    try {
-	      HttpPost httppost = new HttpPost("http://www.sessions-api.example/rest/getSessions.php");
+	      HttpPost httppost = new HttpPost("https://www.sessions-api.example/rest/getSessions.php");
 	      List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 	      nameValuePairs.add(new BasicNameValuePair("userid",settings.getString("CurrentID", "0")));
 	      httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
@@ -294,9 +297,18 @@ public class MenuMyLog extends ListActivity implements View.OnTouchListener {
 		  			Log.d("DEBUG", "Prodata: " + jObj.getString("prodata"));
 		  		}
 			    
-		    	_list.add(_run);
+		    	list.add(_run);
 	      }
-	      
+	    	    
+	    } catch (ClientProtocolException e) {
+	    	Log.d("Exception", "Client Protocol exception, e: " + e.getLocalizedMessage());
+	    } catch (IOException e) {
+	    	Log.d("Exception", "IO exception");
+	    } catch (JSONException e) {
+			e.printStackTrace();
+		} finally {
+	      httpclient.getConnectionManager().shutdown();
+	      // Also after a failed load: the list then shows the runs that are kept on the phone
 	      runOnUiThread(new Runnable() {					  
 	             @Override
 	             public void run() {
@@ -306,19 +318,13 @@ public class MenuMyLog extends ListActivity implements View.OnTouchListener {
 	        	        		 dialog = null;
 	        	    		}
 	   	        	 
+	   	        	 _list = list;
 	   	        	 runlist = new LogAdapter(MenuMyLog.this, R.layout.cellmylog, _list);
 	   	             setListAdapter(runlist);
 	   	             registerForContextMenu(getListView());
 	   	             updateAllData();
 	             }
 			  });
-	    	    
-	    } catch (ClientProtocolException e) {
-	    	Log.d("Exception", "Client Protocol exception, e: " + e.getLocalizedMessage());
-	    } catch (IOException e) {
-	    	Log.d("Exception", "IO exception");
-	    } catch (JSONException e) {
-			e.printStackTrace();
 		}
     }
 	
@@ -343,7 +349,8 @@ public class MenuMyLog extends ListActivity implements View.OnTouchListener {
 			registerForContextMenu(getListView());
 			updateAllData();
 		}else{
-			dialog = ProgressDialog.show(this, "", "Loading...", true);
+			if(dialog == null)
+				dialog = ProgressDialog.show(this, "", "Loading...", true);
 			new Thread(new Runnable() {
 				public void run() {
 					loadOnlineData();

@@ -106,7 +106,7 @@ public class MenuRegister extends Activity {
 		HttpClient httpclient = new DefaultHttpClient();
 	    try {
 	        // specify the URL you want to post to
-	        HttpPost httppost = new HttpPost("http://www.fitness-service.example/rest/createAccount.php");
+	        HttpPost httppost = new HttpPost("https://www.fitness-service.example/rest/createAccount.php");
 	        // create a list to store HTTP variables and their values
 	        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 	 
@@ -151,7 +151,7 @@ public class MenuRegister extends Activity {
 						edit.commit();
 
 						Intent i = new Intent(MenuRegister.this,RunTrainerActivity.class);
-						i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						startActivity(i);
 				}
 			});
@@ -186,11 +186,32 @@ public class MenuRegister extends Activity {
 			}
 	    }catch(ClientProtocolException e){
 	    	Log.d("Exception", "Client Protocol exception, e: " + e.getLocalizedMessage());
+	    	showRegisterError(R.string.ERROR_010);
 	    }catch(IOException e){
 	    	Log.d("Exception","IO exception");
+	    	showRegisterError(R.string.ERROR_010);
 	    } catch (JSONException e) {
 			e.printStackTrace();
-		} 
+			showRegisterError(R.string.ERROR_000);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
+	}
+
+	// Closes the progress dialog and tells the user why the account was not made
+	private void showRegisterError(final int messageId) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (dialog != null) {
+					dialog.dismiss();
+					dialog = null;
+				}
+				AlertDialog alert = new AlertDialog.Builder(MenuRegister.this).setMessage(messageId).setPositiveButton("Ok", null).create();
+				alert.setTitle(R.string.error_msg);
+				alert.setIcon(R.drawable.icon);
+				alert.show();
+			}
+		});
 	}
 	
 	private void pressedRegister() {

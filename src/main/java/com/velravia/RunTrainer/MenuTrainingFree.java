@@ -37,6 +37,7 @@ import com.google.android.maps.MapActivity;
 import com.google.android.maps.MapController;
 import com.google.android.maps.MapView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -513,10 +514,14 @@ public class MenuTrainingFree extends MapActivity implements View.OnTouchListene
 		public void onPause() {
 			super.onPause();
 			
-			//Make sure the update timer is disabled when the app wants to go to sleep
+			//Make sure the update timers are disabled when the app wants to go to sleep
 			if(updateTimer != null){
 				updateTimer.cancel();
 				updateTimer = null;
+			}
+			if(wearTimer != null){
+				wearTimer.cancel();
+				wearTimer = null;
 			}
 		}
 	  
@@ -599,7 +604,6 @@ public class MenuTrainingFree extends MapActivity implements View.OnTouchListene
 						}else{
 							sendMessage("music/artist/Unidentified song");
 						}
-						currentPos = pos;
 					}
 
 				}
@@ -764,12 +768,24 @@ public class MenuTrainingFree extends MapActivity implements View.OnTouchListene
 					if(currentPos != pos && pos < MusicPlayer.getMusicPlayer(this).getPlayList().size()){
 						//Get Track data. Artist and Track name.
 						MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-						metaRetriever.setDataSource(MusicPlayer.getMusicPlayer(this).getPlayList().get(pos).path+"/"+MusicPlayer.getMusicPlayer(this).getPlayList().get(pos).songName);
-						// extractMetadata can return null when the file has no such tag. In that
-						// case wearUpdate sends "Unidentified song" instead of the artist and
-						// track.
-						mArtist = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			            mTrack = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+						try {
+							metaRetriever.setDataSource(MusicPlayer.getMusicPlayer(this).getPlayList().get(pos).path+"/"+MusicPlayer.getMusicPlayer(this).getPlayList().get(pos).songName);
+							// extractMetadata can return null when the file has no such tag. In that
+							// case wearUpdate sends "Unidentified song" instead of the artist and
+							// track.
+							mArtist = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+				            mTrack = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+						} catch (RuntimeException e) {
+							// A song file that can't be read is an unidentified song too
+							e.printStackTrace();
+							mArtist = null;
+							mTrack = null;
+						}
+						try {
+							metaRetriever.release();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 			            songText.setText(mTrack);
 						currentPos = pos;
 					}
@@ -828,8 +844,11 @@ public class MenuTrainingFree extends MapActivity implements View.OnTouchListene
 							myLocationOverlay = new MapRouteOverlay(MenuTrainingFree.this, mapView);
 							myLocationOverlay.disableMyLocation();
 							mapView.getOverlays().add(myLocationOverlay);
-							myLocationOverlay.setRoute(CurrentRun.getCurrentRun().myLocationOverlay.getLocationArray());
-							mapView.getOverlays().add(CurrentRun.getCurrentRun().myLocationOverlay);
+							// As in onStart, a run without a location overlay has no route to show
+							if(CurrentRun.getCurrentRun().myLocationOverlay != null){
+								myLocationOverlay.setRoute(CurrentRun.getCurrentRun().myLocationOverlay.getLocationArray());
+								mapView.getOverlays().add(CurrentRun.getCurrentRun().myLocationOverlay);
+							}
 							mapView.postInvalidate();
 							tickCount=0;
 						}
@@ -850,6 +869,9 @@ public class MenuTrainingFree extends MapActivity implements View.OnTouchListene
 	 @Override
 	    public void onDestroy() {
 	        super.onDestroy();
+	        if(currentInstance == this)
+	        	currentInstance = null;
+	        mGoogleApiClient.disconnect();
 	    }
 	 
 	//Send a message to all connected wearable nodes

@@ -181,7 +181,9 @@ public class MenuTrainingFreeGPS extends MapActivity implements View.OnTouchList
 		super.onResume();
 		
 		// update() runs on the Timer thread, so every view change in it is posted with
-		// runOnUiThread.
+		// runOnUiThread. A timer left from before a pause is stopped first.
+		if(updateTimer != null)
+			updateTimer.cancel();
 		updateTimer = new Timer();
 		updateTimer.schedule(new TimerTask() 
 	    {
@@ -251,8 +253,8 @@ public class MenuTrainingFreeGPS extends MapActivity implements View.OnTouchList
 				}
 	    	});
 		}
-		// Periodic full rebuild even without new points. tickCount is reset on the UI thread and
-		// incremented on the timer thread.
+		// Periodic full rebuild even without new points. tickCount is reset and incremented on the
+		// timer thread.
 		if(tickCount == 11)
 		{
 	    	runOnUiThread(new Runnable()
@@ -270,10 +272,9 @@ public class MenuTrainingFreeGPS extends MapActivity implements View.OnTouchList
 			        mapView.getOverlays().add(CurrentRun.getCurrentRun().myLocationOverlay);
 			        
 					mapView.postInvalidate();
-						
-					tickCount = 0;
 				}
 	    	});
+			tickCount = 0;
 		}
 
 		if(shouldGoBack)

@@ -105,14 +105,30 @@ public class MusicPicker extends ListActivity {
     public void onResume() {
     	 super.onResume();
     }
+
+    @Override
+    public void onStop() {
+    	super.onStop();
+    	// Leaving by home or another app gives the service the stored list back too, as back does
+    	if ( !isFinishing() && MusicPlayer.mpInterface != null ) {
+    		try {
+    			MusicPlayer.mpInterface.clearPlaylist();
+    			for ( MusicPlayer.Track track : MusicPlayer.getMusicPlayer(this).getPlayList() )
+    				MusicPlayer.mpInterface.addSongPlaylist(track.path + "/" + track.songName);
+    		} catch (RemoteException e) {
+    			e.printStackTrace();
+    		}
+    	}
+    }
     public void updateSongList ()
     {
     	try {
 	      if ( showPlayList )
 	      {
-	    	  // The service's playlist is emptied here and refilled from the stored list only when
-	    	  // the back key is pressed.
-	    	  MusicPlayer.mpInterface.clearPlaylist();
+	    	  // The service's playlist is emptied here and refilled from the stored list when the
+	    	  // picker is left. Before the service has connected there is nothing to empty.
+	    	  if ( MusicPlayer.mpInterface != null )
+	    		  MusicPlayer.mpInterface.clearPlaylist();
 	    	  
 	    	  if ( songs.size() > 0 )
 	    		  songs.clear();
@@ -134,7 +150,7 @@ public class MusicPicker extends ListActivity {
 	      }
     	} catch (DeadObjectException f) {
     		// DeadObjectException is a subclass of RemoteException, so it must be caught first.
-    		Log.e(MusicPicker.this.getString(R.string.app_name), f.getMessage());
+    		Log.e(MusicPicker.this.getString(R.string.app_name), String.valueOf(f.getMessage()));
     	} catch (RemoteException e) {
 			e.printStackTrace();
 		}

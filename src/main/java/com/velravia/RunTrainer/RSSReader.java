@@ -62,6 +62,8 @@ public class RSSReader {
 			          InputStream is = conn.getInputStream();
 	     
 			          rssImage = BitmapFactory.decodeStream(is);
+			          is.close();
+			          conn.disconnect();
 			  } catch (IOException e1) {
 		            e1.printStackTrace();
 			  }

@@ -87,7 +87,7 @@ public class RunObject {
 		runType = runData.getString("runType", "");
 		
 		// The stored date comes from Date.toString(), which is always in English
-		SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd hh:mm:ss zzz yyyy", Locale.US);
+		SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 		
 		try {
 			// A missing or unparsable date falls back to the current time.

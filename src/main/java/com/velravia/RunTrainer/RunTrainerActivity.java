@@ -190,27 +190,27 @@ public class RunTrainerActivity extends Activity {
 			editor.putString("achievements", info.getJSONArray("achievements").toString());
 			
 			// Save the user picture
-			if (info.getString("picture") == null) {
+			if (info.optString("picture") == null) {
 				editor.putString("userPicture", "http://www.sportsite.example/avatar/reviewerAvatar.png");
 			} else {
-				if (info.getString("picture").equalsIgnoreCase("") || info.getString("picture").equalsIgnoreCase("null")) {
+				if (info.optString("picture").equalsIgnoreCase("") || info.optString("picture").equalsIgnoreCase("null")) {
 					editor.putString("userPicture", "http://www.sportsite.example/avatar/reviewerAvatar.png");
 				} else {
-					editor.putString("userPicture", info.getString("picture"));
+					editor.putString("userPicture", info.optString("picture"));
 				}
 			}
-			Log.d("DEBUG", "Picture: " + info.getString("picture"));
+			Log.d("DEBUG", "Picture: " + info.optString("picture"));
 			
 			// Get if the user is a pro trainer
 			editor.putBoolean("proTrainer", false);
 			Log.d("DEBUG", "ProTrainer");
-			if (info.getString("pro").equalsIgnoreCase("1")) {
+			if (info.optString("pro").equalsIgnoreCase("1")) {
 				editor.putBoolean("proTrainer", true);
 				Log.d("DEBUG", "It's true!");
 			}
 			
 			editor.putBoolean("Gender", false);
-			if (info.getString("gender").equals("1")) {
+			if (info.optString("gender").equals("1")) {
 				editor.putBoolean("Gender", true);
 			}
 			
@@ -218,7 +218,7 @@ public class RunTrainerActivity extends Activity {
 				editor.putString("CurrentWeight", info.getString("weight"));
 			}
 			
-			if (!info.getString("birthdate").equalsIgnoreCase("")) {
+			if (!info.optString("birthdate").equalsIgnoreCase("")) {
 				editor.putString("Birthday", info.getString("birthdate"));
 			}
 			
@@ -269,7 +269,7 @@ public class RunTrainerActivity extends Activity {
 		SharedPreferences pref = getSharedPreferences("RunTrainer", MODE_PRIVATE);
 		final HttpClient httpclient = new DefaultHttpClient();
 		try {
-			HttpPost httppost = new HttpPost("http://www.sportsite.example/rest/logIn.php");
+			HttpPost httppost = new HttpPost("https://www.sportsite.example/rest/logIn.php");
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 			nameValuePairs.add(new BasicNameValuePair("username", editName.getText().toString()));
 			nameValuePairs.add(new BasicNameValuePair("password", md5(editPassword.getText().toString())));
@@ -346,18 +346,39 @@ public class RunTrainerActivity extends Activity {
 						UserData.isAnonymous = false;
 						
 						Intent intent = new Intent(RunTrainerActivity.this, MenuDashboard.class);
-		    		    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		    		    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						startActivity(intent);
 					}
 				});
 			}
 		} catch (ClientProtocolException e1) {
 			Log.d("Exception", "Client Protocol exception, e: " + e1.getLocalizedMessage());
+			showLoginError(R.string.ERROR_010);
 		} catch (IOException e1) {
 			Log.d("Exception", "IO exception");
+			showLoginError(R.string.ERROR_010);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			showLoginError(R.string.ERROR_000);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
+	}
+
+	// Closes the progress dialog and tells the user why the login did not go through
+	private void showLoginError(final int messageId) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (dialog != null) {
+					dialog.dismiss();
+					dialog = null;
+				}
+				AlertDialog alert = new AlertDialog.Builder(RunTrainerActivity.this).setMessage(messageId).setPositiveButton("Ok", null).create();
+				alert.setTitle(R.string.error_msg);
+				alert.setIcon(R.drawable.icon);
+				alert.show();
+			}
+		});
 	}
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -665,7 +686,7 @@ public class RunTrainerActivity extends Activity {
 				data.saveUserData(getApplicationContext(), pref.getString("CurrentID", "0"));
 				UserData.isAnonymous = true;
 				Intent intent = new Intent(RunTrainerActivity.this, MenuDashboard.class);
-    		    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    		    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(intent);
 			}
 		});
@@ -715,7 +736,7 @@ public class RunTrainerActivity extends Activity {
 		} else {	
 		
 			final HttpClient httpclient = new DefaultHttpClient();
-			final HttpPost httppost = new HttpPost("http://www.sportsite.example/rest/registerUserFB.php");
+			final HttpPost httppost = new HttpPost("https://www.sportsite.example/rest/registerUserFB.php");
 			final SharedPreferences pref = getBaseContext().getSharedPreferences("RunTrainer", MODE_PRIVATE);
 	
 			try {
@@ -814,16 +835,22 @@ public class RunTrainerActivity extends Activity {
 						UserData.isAnonymous = false;
 						
 						Intent intent = new Intent(RunTrainerActivity.this, MenuDashboard.class);
-		    		    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		    		    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						startActivity(intent);
 					}
 				});
 			} catch (ClientProtocolException e) {
+				showLoginError(R.string.ERROR_010);
 			} catch (IOException e) {
+				showLoginError(R.string.ERROR_010);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showLoginError(R.string.ERROR_000);
 			} catch (ParseException e) {
 				e.printStackTrace();
+				showLoginError(R.string.ERROR_000);
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 	}

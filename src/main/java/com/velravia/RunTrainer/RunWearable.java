@@ -58,6 +58,12 @@ private GoogleApiClient mGoogleApiClient;
 		// connect() is asynchronous; sendMessage can run before onConnected has fired.
 		mGoogleApiClient.connect();
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mGoogleApiClient.disconnect();
+	}
 	
 	@Override
 	public void onMessageReceived(MessageEvent messageEvent) {

@@ -270,11 +270,13 @@ public class RuntrainerWear extends Activity implements MessageApi.MessageListen
                 // page because training shows three columns and free run shows two.
                 if (messageEvent.getPath().contains("/training/") && mBoolFreeRun) {
                     mBoolFreeRun = false;
+                    mAdapter.notifyDataSetChanged();
                     setPager(0);
                 }
 
                 if (messageEvent.getPath().contains("/freerun/") && !mBoolFreeRun) {
                     mBoolFreeRun = true;
+                    mAdapter.notifyDataSetChanged();
                     setPager(0);
                 }
 
@@ -304,7 +306,7 @@ public class RuntrainerWear extends Activity implements MessageApi.MessageListen
                         int _time = Integer.parseInt(stringTime);
                         // Distance per second times 3600 gives distance per hour. For example,
                         // 2.35 over 754 s gives 11.22, which is shown as "11.2".
-                        float _speed = ((_distance / (float)_time)) * 3600.0f;
+                        float _speed = _time > 0 ? ((_distance / (float)_time)) * 3600.0f : 0.0f;
 
                         // The countdown overlay is hidden once the timer has started counting.
                         if (_time > 0 && layoutCountdown.getVisibility() == View.VISIBLE) {
@@ -313,11 +315,14 @@ public class RuntrainerWear extends Activity implements MessageApi.MessageListen
 
                         // The time is in seconds, shown as minutes:seconds with seconds padded to
                         // two digits. For example, 754 shows as "12:34" and 605 as "10:05".
-                        // Minutes are not folded into hours, so 3725 shows as "62:05".
-                        if (_time % 60 < 10) {
-                            textTime.setText(_time/60 + ":" + "0" + _time % 60);
-                        } else {
-                            textTime.setText(_time/60 + ":" + _time % 60);
+                        // Minutes are not folded into hours, so 3725 shows as "62:05". The stats page
+                        // may have been dropped while another page shows.
+                        if (textTime != null) {
+                            if (_time % 60 < 10) {
+                                textTime.setText(_time/60 + ":" + "0" + _time % 60);
+                            } else {
+                                textTime.setText(_time/60 + ":" + _time % 60);
+                            }
                         }
 
                         // Only "KM" (in any case) means kilometres. Every other unit is treated as
@@ -331,8 +336,10 @@ public class RuntrainerWear extends Activity implements MessageApi.MessageListen
                         // This is stored for the stats screen, which reads the static field after
                         // "/run/finished".
                         RuntrainerWearStats.mDistance = String.format("%.2f", _distance);
-                        textDistance.setText(String.format("%.2f", _distance) + " " + stringMeasurement);
-                        textSpeed.setText(String.format("%.1f", _speed));
+                        if (textDistance != null) {
+                            textDistance.setText(String.format("%.2f", _distance) + " " + stringMeasurement);
+                            textSpeed.setText(String.format("%.1f", _speed));
+                        }
                     }
                 } else if (messageEvent.getPath().contains("step1")) {
                     // The offsets 6, 7 and 7 are the lengths of "step1/", "/step2/" and "/step3/".
@@ -430,11 +437,13 @@ public class RuntrainerWear extends Activity implements MessageApi.MessageListen
 
                     // The values currently on screen are copied into the stats fields before the
                     // stats activity starts, because it reads them from there.
-                    RuntrainerWearStats.mAverage = textSpeed.getText().toString();
-                    RuntrainerWearStats.mTime = textTime.getText().toString();
+                    if (textTime != null) {
+                        RuntrainerWearStats.mAverage = textSpeed.getText().toString();
+                        RuntrainerWearStats.mTime = textTime.getText().toString();
+                    }
 
                     Intent _wear = new Intent(RuntrainerWear.this, RuntrainerWearStats.class);
-                    _wear.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    _wear.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(_wear);
                 } else if (messageEvent.getPath().contains("/countdown/")) {
                     String countdown;
@@ -516,7 +525,10 @@ public class RuntrainerWear extends Activity implements MessageApi.MessageListen
                     @Override
                     public void run() {
                         TextView textHeartbeat = (TextView)findViewById(R.id.textHeartbeat);
-                        textHeartbeat.setText("" + _heartbeat);
+                        // Absent while the stats page is not made
+                        if (textHeartbeat != null) {
+                            textHeartbeat.setText("" + _heartbeat);
+                        }
                     }
                 });
             }
@@ -643,7 +655,7 @@ public class RuntrainerWear extends Activity implements MessageApi.MessageListen
 
 
                 final TextView textMusicTrack;
-                textMusicTrack = (TextView)findViewById(R.id.textMusicTrack);
+                textMusicTrack = (TextView)_view.findViewById(R.id.textMusicTrack);
                 if (textMusicTrack != null) {
                     textMusicTrack.setText(mStringMusicTrack);
                 }
@@ -690,6 +702,21 @@ public class RuntrainerWear extends Activity implements MessageApi.MessageListen
             return view == object;
         }
 
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // onStop removes the listener; a client that is still connected gets no new onConnected
+        if (mGoogleApiClient.isConnected()) {
+            Wearable.MessageApi.addListener(mGoogleApiClient, this);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mGoogleApiClient.disconnect();
     }
 
     @Override

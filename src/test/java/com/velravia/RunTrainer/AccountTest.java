@@ -50,6 +50,8 @@ public class AccountTest {
 
 		MenuDashboard dashboard = Host.next(login, MenuDashboard.class);
 		assertEquals("runner", ((TextView) dashboard.findViewById(R.id.nameText)).getText().toString());
+		// The dashboard begins a new task, so the login screen is not kept under it
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, dashboard.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		// A new start logs in by itself with the kept name and password
 		RunTrainerActivity again = Host.open(RunTrainerActivity.class);
@@ -66,6 +68,25 @@ public class AccountTest {
 
 		assertEquals(login.getString(R.string.ERROR_002), dialogMessage());
 		assertEquals(null, shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void loginAndRegisteringTellWhenTheServerIsDown() {
+		System.setProperty("standin.down", "true");
+		RunTrainerActivity login = Host.open(RunTrainerActivity.class);
+		((EditText) login.findViewById(R.id.nameField)).setText("runner");
+		((EditText) login.findViewById(R.id.passwordField)).setText("secret");
+		login.findViewById(R.id.loginButton).performClick();
+		assertEquals(login.getString(R.string.ERROR_010), dialogMessage());
+		assertEquals(null, shadowOf(login).getNextStartedActivity());
+
+		MenuRegister register = Host.open(MenuRegister.class);
+		((EditText) register.findViewById(R.id.nameField)).setText("new" + System.nanoTime());
+		((EditText) register.findViewById(R.id.emailField)).setText("new@mail.example");
+		((EditText) register.findViewById(R.id.passwordField)).setText("secret");
+		ShadowAlertDialog.reset();
+		register.findViewById(R.id.accountButton).performClick();
+		assertEquals(register.getString(R.string.ERROR_010), dialogMessage());
 	}
 
 	@Test
@@ -132,5 +153,7 @@ public class AccountTest {
 		dashboard.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Intent back = shadowOf(dashboard).getNextStartedActivity();
 		assertEquals(RunTrainerActivity.class.getName(), back.getComponent().getClassName());
+		// A new task, so that the login screen is its root and stays open
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, back.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 	}
 }

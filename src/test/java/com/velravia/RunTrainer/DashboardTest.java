@@ -145,5 +145,11 @@ public class DashboardTest {
 		assertEquals("0:40:00", Host.text(run, R.id.timeText));
 		assertEquals("6.00 km", Host.text(run, R.id.distanceText));
 		assertEquals(View.GONE, run.findViewById(R.id.saveButton).getVisibility());
+
+		// With the server down the log still opens, with the runs kept on the phone: none here
+		System.setProperty("standin.down", "true");
+		MenuMyLog offline = Host.open(MenuMyLog.class);
+		Host.waitFor(() -> offline.getListAdapter() != null);
+		assertEquals(0, offline.getListAdapter().getCount());
 	}
 }

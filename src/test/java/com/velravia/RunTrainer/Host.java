@@ -75,6 +75,23 @@ public class Host {
 		return open(screen, null);
 	}
 
+	/** Leaves an open screen as the home key does. */
+	public static void stop(Activity screen) {
+		controller(screen).pause().stop();
+	}
+
+	/** Comes back to a screen that was left. */
+	public static void restart(Activity screen) {
+		controller(screen).restart().resume();
+	}
+
+	private static ActivityController<?> controller(Activity screen) {
+		for (ActivityController<?> controller : screens) {
+			if (controller.get() == screen) return controller;
+		}
+		throw new AssertionError(screen + " is not open");
+	}
+
 	/** Closes the test's screens and stops the run's timers, as the end of the app's process would. */
 	public static void tearDown() throws Exception {
 		for (ActivityController<?> controller : screens) {
@@ -86,8 +103,9 @@ public class Host {
 		}
 		screens.clear();
 		unclaimed.clear();
-		// Some screens leave timers running after they close (the pre-run screen's music poll among
-		// them); with the process gone they would stop, so they are stopped here.
+		System.clearProperty("standin.down");
+		// Some timers run on after their screens close (the run's own among them); with the process
+		// gone they would stop, so they are stopped here.
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread.getName().startsWith("Timer-")) {
 				try {

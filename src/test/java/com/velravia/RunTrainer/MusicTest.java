@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -110,6 +112,20 @@ public class MusicTest {
 		assertEquals("a.mp3", player.getPlayList().get(0).songName);
 		assertEquals(music.getPath(), player.getPlayList().get(0).path);
 
+		// The music service's process dies; a picker opened then binds it again
+		for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+			connection.onServiceDisconnected(new ComponentName(RuntimeEnvironment.getApplication(), MDService.class));
+		}
+		MusicPicker reopened = Host.open(MusicPicker.class);
+		Host.waitFor(() -> MusicPlayer.mpInterface != null);
+		// Left by home, it gives the service the two songs to play
+		Host.stop(reopened);
+		Host.restart(reopened);
+		Host.stop(reopened);
+		int first = MusicPlayer.mpInterface.getPosition();
+		MusicPlayer.mpInterface.skipForward();
+		assertEquals((first + 1) % 2, MusicPlayer.mpInterface.getPosition());
+
 		MusicPicker again = Host.open(MusicPicker.class);
 		again.findViewById(R.id.clearPlaylist).performClick();
 		assertEquals(0, again.getListAdapter().getCount());
@@ -125,6 +141,8 @@ public class MusicTest {
 		String a = music.getPath() + "/a.mp3", b = music.getPath() + "/b.mp3";
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(a), MediaMetadataRetriever.METADATA_KEY_TITLE, "Song A");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(a), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Pacers");
+		// b.mp3 can't be read, as Android tells of a file that has gone
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(b), new IllegalArgumentException());
 
 		MenuDashboard dashboard = Host.logIn("runner", "secret");
 		dashboard.findViewById(R.id.freeRunButton).performClick();
@@ -150,8 +168,10 @@ public class MusicTest {
 		// Starting the run resumes the music; the run screen skips it too
 		MenuTrainingFree run = Host.countdown(Host.start(preRun));
 		assertTrue(player.isPlaying());
+		Host.waitFor(() -> Host.text(run, R.id.songText).equals("Song A"));
 		run.findViewById(R.id.nextButton).performClick();
 		assertEquals(DataSource.toDataSource(b), shadowOf(player).getDataSource());
+		Host.waitFor(() -> Host.text(run, R.id.songText).isEmpty());
 
 		// A voice clip first fades the music down, and it comes back up when the clip ends
 		run.findViewById(R.id.pauzeButton).performClick();

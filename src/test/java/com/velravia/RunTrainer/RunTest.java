@@ -100,6 +100,9 @@ public class RunTest {
 		run.findViewById(R.id.toRightButton).performClick();
 		MenuTrainingFreeGPS map = Host.next(run, MenuTrainingFreeGPS.class);
 		assertEquals("Free Run", Host.text(map, R.id.titleText));
+		// The route's overlay, a segment between each two of its points, and the run's own overlay
+		int points = CurrentRun.getCurrentRun().myLocationOverlay.getLocationArray().size();
+		assertEquals(points + 1, ((com.google.android.maps.MapView) map.findViewById(R.id.MapView)).getOverlays().size());
 		map.findViewById(R.id.toLeftButton).performClick();
 		Host.waitFor(map::isFinishing);
 
@@ -131,6 +134,8 @@ public class RunTest {
 		});
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(0, log.getSharedPreferences("RunTrainer_0", 0).getInt("runAmount", -1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("-", Host.text(log, R.id.snelheidText));
 	}
 
 	@Test
@@ -247,6 +252,10 @@ public class RunTest {
 		preRun.findViewById(R.id.startButton).performClick();
 		assertEquals(60f, CurrentRun.proTotal, 0);
 		assertEquals(10, CurrentRun.proInterval);
+		// A lone minus sign is no number either
+		total.setText("-");
+		preRun.findViewById(R.id.startButton).performClick();
+		assertEquals("60", total.getText().toString());
 
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
 			// the screens started so far

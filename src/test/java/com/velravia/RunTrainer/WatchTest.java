@@ -120,6 +120,9 @@ public class WatchTest {
 		LinearLayout dots = (LinearLayout) watch.findViewById(R.id.layoutPager);
 		assertEquals(2, dots.getChildCount());
 		assertEquals("0:00", Host.text(watch, R.id.textTime));
+		// Left and come back to, the watch still hears the phone
+		Host.stop(watch);
+		Host.restart(watch);
 
 		MenuTrainingFree run = Host.start(preRun);
 		Host.waitFor(() -> watch.findViewById(R.id.layoutCountdown).getVisibility() == View.VISIBLE);
