@@ -243,7 +243,7 @@ public class MenuAchievements extends BetterActivity{
 		HttpClient httpclient 	= 	new DefaultHttpClient();
 		JSONArray	jArr		=	null;
 		try {
-		    HttpPost httppost = new HttpPost("http://www.trackapp.example/rest/getUserAchievements.php");
+		    HttpPost httppost = new HttpPost("https://www.trackapp.example/rest/getUserAchievements.php");
 		    
 	        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
             nameValuePairs.add(new BasicNameValuePair("userid", pref.getString("CurrentID", "0")));

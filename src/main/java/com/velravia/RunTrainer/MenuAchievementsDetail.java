@@ -111,7 +111,7 @@ public class MenuAchievementsDetail extends BetterActivity implements SnapScroll
 		// Create a new HttpClient and Post Header
 		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			HttpPost httppost = new HttpPost("http://www.app-host.example/rest/updateAchievement.php");
+			HttpPost httppost = new HttpPost("https://www.app-host.example/rest/updateAchievement.php");
 	     
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			nameValuePairs.add(new BasicNameValuePair("userid", userID));
