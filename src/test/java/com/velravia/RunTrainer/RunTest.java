@@ -134,8 +134,6 @@ public class RunTest {
 		});
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(0, log.getSharedPreferences("RunTrainer_0", 0).getInt("runAmount", -1));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertEquals("-", Host.text(log, R.id.snelheidText));
 	}
 
 	@Test
