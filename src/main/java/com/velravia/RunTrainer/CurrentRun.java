@@ -737,7 +737,7 @@ public class CurrentRun implements MediaPlayer.OnCompletionListener
 			if (!runFinished)
 			{
 				// The first tick only records the timestamp, and later ticks add the elapsed
-				// seconds. Line 724 also updates it while paused, so paused time is never counted.
+				// seconds. The last line of update also sets it while paused, so paused time is never counted.
 				if (prevTimeStamp == -1)
 					prevTimeStamp = System.currentTimeMillis();
 				else

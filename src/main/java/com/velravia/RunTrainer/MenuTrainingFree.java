@@ -196,7 +196,6 @@ public class MenuTrainingFree extends MapActivity implements View.OnTouchListene
 	  //Toggle the pause state of the run and update the button
 	  public void pauseRun(){
 		  CurrentRun.pauseCurrentRun(getApplicationContext());
-		  TextView view = (TextView)findViewById(R.id.pauzeButton);
 		  if(CurrentRun.getCurrentRun().runPaused){
 			  runOnUiThread(new Runnable() {
 					
@@ -384,7 +383,6 @@ public class MenuTrainingFree extends MapActivity implements View.OnTouchListene
 			mapView.setBuiltInZoomControls(false);
 			mapController = mapView.getController();
 			mapController.setZoom(18);
-			int size = mapView.getOverlays().size();
 			myLocationOverlay = new MapRouteOverlay(this, mapView);
 			myLocationOverlay.disableMyLocation();
 			mapView.getOverlays().add(myLocationOverlay);
@@ -404,7 +402,6 @@ public class MenuTrainingFree extends MapActivity implements View.OnTouchListene
 			if(CurrentRun.getCurrentRun().myLocationOverlay != null){
 				mapView.getOverlays().add(CurrentRun.getCurrentRun().myLocationOverlay);
 			}
-	        size = mapView.getOverlays().size();
 			
 			tickCount = 1; //tick counter
 			            

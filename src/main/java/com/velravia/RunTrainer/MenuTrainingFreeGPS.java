@@ -90,7 +90,6 @@ public class MenuTrainingFreeGPS extends MapActivity implements View.OnTouchList
         TextView title = (TextView) findViewById(R.id.titleText);
         title.setText(CurrentRun.runType);
         
-        int overlays = mapView.getOverlays().size();
         // This overlay draws the route copied from the run's own overlay. The run's overlay is
         // added after it so it draws on top.
         myLocationOverlay = new MapRouteOverlay(this, mapView);		
@@ -100,8 +99,6 @@ public class MenuTrainingFreeGPS extends MapActivity implements View.OnTouchList
         
         //Add mine onTop from the current
         mapView.getOverlays().add(CurrentRun.getCurrentRun().myLocationOverlay);
-        
-        overlays = mapView.getOverlays().size();
         
         final TextView pause = (TextView) findViewById(R.id.pauzeButton);
         pause.setOnClickListener(new View.OnClickListener()

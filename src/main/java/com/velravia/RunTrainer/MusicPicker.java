@@ -170,8 +170,7 @@ public class MusicPicker extends ListActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
                 View v = convertView;
                 if (v == null) {
-                	String inflater = Context.LAYOUT_INFLATER_SERVICE;
-                	LayoutInflater vi = (LayoutInflater)getSystemService(inflater);
+                	LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     v = vi.inflate(R.layout.song_item, null);
                 }
                 String p = items.get(position);

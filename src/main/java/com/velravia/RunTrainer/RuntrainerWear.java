@@ -79,8 +79,6 @@ public class RuntrainerWear extends Activity implements MessageApi.MessageListen
             @Override
             public void onLayoutInflated(WatchViewStub stub) {
                 RelativeLayout rectBackground = (RelativeLayout)findViewById(R.id.layoutSquare);
-                RelativeLayout layout;
-                layout = (RelativeLayout)findViewById(R.id.layoutRound);
                 // The screen counts as square only when the inflated layout contains layoutSquare.
                 if (rectBackground != null) {
                     mSquare = true;
@@ -605,7 +603,6 @@ public class RuntrainerWear extends Activity implements MessageApi.MessageListen
             if (col == 0) {
                 _view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.runtrainer_wear, container, false);
 
-                TextView view = (TextView)_view.findViewById(R.id.textHeartbeat);
                 TextView textTime = (TextView)_view.findViewById(R.id.textTime);
                 TextView textDistance = (TextView)_view.findViewById(R.id.textKM);
                 TextView textSpeed = (TextView)_view.findViewById(R.id.textSpeed);
