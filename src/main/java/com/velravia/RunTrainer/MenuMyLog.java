@@ -108,9 +108,9 @@ public class MenuMyLog extends ListActivity implements View.OnTouchListener {
 	}
     
     private void countData(int _increment){
-    	int incTime = (int)(totalTime*((float)_increment/100f));
-    	float incDist = (float)(totalDistance*((float)_increment/100f));
-    	float incSpeed = (float)(totalSpeed*((float)_increment/100f));
+    	int incTime = (int)(totalTime*(_increment/100f));
+    	float incDist = totalDistance*(_increment/100f);
+    	float incSpeed = totalSpeed*(_increment/100f);
  	   	String hours = "";
 		String minutes;
  	   	String seconds;
@@ -134,7 +134,7 @@ public class MenuMyLog extends ListActivity implements View.OnTouchListener {
  	   	
  	   	SharedPreferences pref = getSharedPreferences("RunTrainer", 0);
  	   	
- 	   	float distance = (float) (incDist/1000f);
+ 	   	float distance = incDist/1000f;
  	   	String tempDist = "";
  	   	if(pref.getString("settingMeasure", getString(R.string.MEASURE_DIST_KM)).equals(getString(R.string.MEASURE_DIST_MILES)))
 		{
@@ -226,7 +226,7 @@ public class MenuMyLog extends ListActivity implements View.OnTouchListener {
 		
 		SharedPreferences pref = getSharedPreferences("RunTrainer", 0);
 		
-		float distance = (float) (totalDistance/1000f);
+		float distance = totalDistance/1000f;
 		if(pref.getString("settingMeasure", getString(R.string.MEASURE_DIST_KM)).equals(getString(R.string.MEASURE_DIST_MILES)))
 		    distance = (float) (distance * 0.621371192);
 		
@@ -285,7 +285,7 @@ public class MenuMyLog extends ListActivity implements View.OnTouchListener {
 		  		_run.runTime = jObj.getInt("runtime");
 		  		_run.runDistance = (float)jObj.getDouble("distance");
 		  		_run.runCalories = jObj.getInt("calories");
-		  		_run.runSpeed = (float)(_run.runDistance / _run.runTime);
+		  		_run.runSpeed = _run.runDistance / _run.runTime;
 		  		_run.runSpeed = (float) (_run.runSpeed * 3.6);
 		  		_run.runType = jObj.getString("sessiontype");
 		  		_run.syncedRun = true;

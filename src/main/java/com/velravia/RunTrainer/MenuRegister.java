@@ -120,7 +120,7 @@ public class MenuRegister extends Activity {
 	        
 			// Create a response handler
 		    ResponseHandler<String> responseHandler = new BasicResponseHandler();
-		    String responseBody = (String) httpclient.execute(httppost, responseHandler);
+		    String responseBody = httpclient.execute(httppost, responseHandler);
 	    	Log.d("post","response = " + responseBody);	
 			JSONObject jObj = new JSONObject(responseBody);
 			if(jObj.has("userid")){

@@ -304,7 +304,7 @@ public class RuntrainerWear extends Activity implements MessageApi.MessageListen
                         int _time = Integer.parseInt(stringTime);
                         // Distance per second times 3600 gives distance per hour. For example,
                         // 2.35 over 754 s gives 11.22, which is shown as "11.2".
-                        float _speed = _time > 0 ? ((_distance / (float)_time)) * 3600.0f : 0.0f;
+                        float _speed = _time > 0 ? (_distance / _time) * 3600.0f : 0.0f;
 
                         // The countdown overlay is hidden once the timer has started counting.
                         if (_time > 0 && layoutCountdown.getVisibility() == View.VISIBLE) {
@@ -685,13 +685,13 @@ public class RuntrainerWear extends Activity implements MessageApi.MessageListen
                 }
             }
 
-            ((ViewGroup) container).addView(_view);
+            container.addView(_view);
             return _view;
         }
 
         @Override
         protected void destroyItem(ViewGroup container, int row, int col, Object object) {
-            ((ViewGroup) container).removeView(((View)object));
+            container.removeView((View)object);
         }
 
         @Override
