@@ -44,8 +44,8 @@ public class FolderPicker extends ListActivity {
 		String path = Environment.getExternalStorageDirectory().getAbsolutePath();
 		// paths is still null while MEDIA_PATH is being initialised
 		if (paths != null) {
-			for(String map:paths) {
-				path = path + "/" + map;
+			for(String folder:paths) {
+				path = path + "/" + folder;
 			}
 		}
 		return path;
