@@ -146,7 +146,7 @@ public class CurrentRun implements MediaPlayer.OnCompletionListener
 			
 			String voiceMale = currContext.getString(R.string.SETTING_MALE);
 			String fileName = voiceLanguage + "fem_Paused training.mp3";
-			SharedPreferences realSave = currContext.getSharedPreferences("RunTrainer", 0);
+			SharedPreferences realSave = currContext.getSharedPreferences("RunTrainer", Context.MODE_PRIVATE);
 			String currentPlayer = realSave.getString("settingVoiceType", voiceMale);
 			
 			if (currentPlayer.equals(voiceMale))
@@ -167,7 +167,7 @@ public class CurrentRun implements MediaPlayer.OnCompletionListener
 			
 			String voiceMale = currContext.getString(R.string.SETTING_MALE);
 			String fileName = voiceLanguage + "fem_Start training.mp3";
-			SharedPreferences realSave = currContext.getSharedPreferences("RunTrainer", 0);
+			SharedPreferences realSave = currContext.getSharedPreferences("RunTrainer", Context.MODE_PRIVATE);
 			String currentPlayer = realSave.getString("settingVoiceType", voiceMale);
 			
 			if (currentPlayer.equals(voiceMale))
@@ -207,7 +207,7 @@ public class CurrentRun implements MediaPlayer.OnCompletionListener
 		// Voice assets are named language + "_" + voice prefix + phrase + ".mp3".
 		voiceLanguage = currContext.getResources().getString(R.string.LOCALISATION) + "_";
 		voicePrefix = "fem_";
-		SharedPreferences realSave = currContext.getSharedPreferences("RunTrainer", 0);
+		SharedPreferences realSave = currContext.getSharedPreferences("RunTrainer", Context.MODE_PRIVATE);
 		String currentPlayer = realSave.getString("settingVoiceType", voiceMale);
 		
 		if (currentPlayer.equals(voiceMale))
@@ -264,7 +264,7 @@ public class CurrentRun implements MediaPlayer.OnCompletionListener
 			{
 				playAudioBit("Cheer.mp3");
 				
-				SharedPreferences runData = currContext.getSharedPreferences("RunTrainer_Ran_" + UserData.getUserData().userID, 0);
+				SharedPreferences runData = currContext.getSharedPreferences("RunTrainer_Ran_" + UserData.getUserData().userID, Context.MODE_PRIVATE);
 				
 				if (!runData.getBoolean(currentTraining.getID(), false))
 				{
@@ -312,7 +312,7 @@ public class CurrentRun implements MediaPlayer.OnCompletionListener
 		}
 		
 		//Hand the finished run over to the log screen, which saves it on user action
-		SharedPreferences realSave = currentContext.getSharedPreferences("RunTrainer", 0);
+		SharedPreferences realSave = currentContext.getSharedPreferences("RunTrainer", Context.MODE_PRIVATE);
 		boolean pro = realSave.getBoolean("proTrainer", false);
 		// Pro samples are attached only when the proTrainer preference is set.
 		if (pro)
@@ -602,7 +602,7 @@ public class CurrentRun implements MediaPlayer.OnCompletionListener
 				{
 					String voiceMale = currentContext.getString(R.string.SETTING_MALE);
 					String fileName = voiceLanguage + "fem_Finished.mp3";
-					SharedPreferences realSave = currentContext.getSharedPreferences("RunTrainer", 0);
+					SharedPreferences realSave = currentContext.getSharedPreferences("RunTrainer", Context.MODE_PRIVATE);
 					String currentPlayer = realSave.getString("settingVoiceType", voiceMale);
 					
 					if (currentPlayer.equals(voiceMale))
@@ -650,7 +650,7 @@ public class CurrentRun implements MediaPlayer.OnCompletionListener
 								{
 									String voiceMale = currentContext.getString(R.string.SETTING_MALE);
 									String fileName = voiceLanguage + "fem_Finished.mp3";
-									SharedPreferences realSave = currentContext.getSharedPreferences("RunTrainer", 0);
+									SharedPreferences realSave = currentContext.getSharedPreferences("RunTrainer", Context.MODE_PRIVATE);
 									String currentPlayer = realSave.getString("settingVoiceType", voiceMale);
 									
 									if (currentPlayer.equals(voiceMale))
@@ -683,7 +683,7 @@ public class CurrentRun implements MediaPlayer.OnCompletionListener
 								{
 									String voiceMale = currentContext.getString(R.string.SETTING_MALE);
 									String fileName = voiceLanguage + "fem_Finished.mp3";
-									SharedPreferences realSave = currentContext.getSharedPreferences("RunTrainer", 0);
+									SharedPreferences realSave = currentContext.getSharedPreferences("RunTrainer", Context.MODE_PRIVATE);
 									String currentPlayer = realSave.getString("settingVoiceType", voiceMale);
 									
 									if (currentPlayer.equals(voiceMale))
@@ -720,7 +720,7 @@ public class CurrentRun implements MediaPlayer.OnCompletionListener
 							{
 								String voiceMale = currentContext.getString(R.string.SETTING_MALE);
 								String fileName = voiceLanguage + "fem_Finished.mp3";
-								SharedPreferences realSave = currentContext.getSharedPreferences("RunTrainer", 0);
+								SharedPreferences realSave = currentContext.getSharedPreferences("RunTrainer", Context.MODE_PRIVATE);
 								String currentPlayer = realSave.getString("settingVoiceType", voiceMale);
 								
 								if (currentPlayer.equals(voiceMale))
@@ -748,7 +748,7 @@ public class CurrentRun implements MediaPlayer.OnCompletionListener
 				
 				runDistance = myLocationOverlay.totalDistance;
 				
-				SharedPreferences realSave = currentContext.getSharedPreferences("RunTrainer", 0);
+				SharedPreferences realSave = currentContext.getSharedPreferences("RunTrainer", Context.MODE_PRIVATE);
 				boolean pro = realSave.getBoolean("proTrainer", false);
 				if (pro)
 				{

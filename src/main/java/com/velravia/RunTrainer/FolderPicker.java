@@ -60,7 +60,7 @@ public class FolderPicker extends ListActivity {
 	}
 	
 	private void updateLogoHeader() {
-		SharedPreferences pref = getSharedPreferences("RunTrainer", 0);
+		SharedPreferences pref = getSharedPreferences("RunTrainer", MODE_PRIVATE);
 		ImageView logoHeader = (ImageView)findViewById(R.id.logoHeader);
 		if (pref.getBoolean("Gender", true)==false) {
 			logoHeader.setImageResource(R.drawable.male_runner_logo);

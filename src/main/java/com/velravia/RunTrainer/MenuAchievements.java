@@ -46,7 +46,7 @@ public class MenuAchievements extends BetterActivity{
 		countDistance = 5;
 		countSocial = 5;
 		
-		SharedPreferences pref	= getSharedPreferences("RunTrainer", 0);
+		SharedPreferences pref	= getSharedPreferences("RunTrainer", MODE_PRIVATE);
 		
 		if (pref.contains("achiCount")){
 			try {
@@ -74,7 +74,7 @@ public class MenuAchievements extends BetterActivity{
     }    
 
     private void updateLogoHeader(){
-    	SharedPreferences	pref	= getSharedPreferences("RunTrainer", 0);
+    	SharedPreferences	pref	= getSharedPreferences("RunTrainer", MODE_PRIVATE);
     	ImageView			logoHeader	= (ImageView)findViewById(R.id.logoHeader);
     	if (!pref.getBoolean("Gender", true))
     		logoHeader.setImageResource(R.drawable.male_runner_logo);
@@ -87,7 +87,7 @@ public class MenuAchievements extends BetterActivity{
     	scrollLayoutTraining.removeAllViews();
     	int	count							= 0;
         
-    	SharedPreferences	pref		= getSharedPreferences("RunTrainer", 0);
+    	SharedPreferences	pref		= getSharedPreferences("RunTrainer", MODE_PRIVATE);
 
 		try {
 	    	final JSONArray	_achiArray	= new JSONArray(pref.getString("achievements", "[]"));
@@ -222,7 +222,7 @@ public class MenuAchievements extends BetterActivity{
     public void onStart(){
     	super.onStart();
         updateLogoHeader();
-        UserData.getUserData(this, getSharedPreferences("RunTrainer", 0).getString("CurrentID", "0")).updateUserData();
+        UserData.getUserData(this, getSharedPreferences("RunTrainer", MODE_PRIVATE).getString("CurrentID", "0")).updateUserData();
         loadCounts();
     	updateUI();
     	
@@ -238,7 +238,7 @@ public class MenuAchievements extends BetterActivity{
     }
     
 	private	void loadAchievements(){
-		SharedPreferences pref		= getSharedPreferences("RunTrainer", 0);
+		SharedPreferences pref		= getSharedPreferences("RunTrainer", MODE_PRIVATE);
 
 		HttpClient httpclient 	= 	new DefaultHttpClient();
 		JSONArray	jArr		=	null;

@@ -104,7 +104,7 @@ public class MenuAchievementsDetail extends BetterActivity implements SnapScroll
 	}
 	
 	private void uploadShareArray(String _slug) {
-		SharedPreferences pref = this.getSharedPreferences("RunTrainer", 0);
+		SharedPreferences pref = this.getSharedPreferences("RunTrainer", MODE_PRIVATE);
 		
 		String userID = pref.getString("CurrentID", "0");
 		
@@ -152,7 +152,7 @@ public class MenuAchievementsDetail extends BetterActivity implements SnapScroll
     }
     
 	private void updateLogoHeader() {
-    	SharedPreferences pref = this.getSharedPreferences("RunTrainer", 0);
+    	SharedPreferences pref = this.getSharedPreferences("RunTrainer", MODE_PRIVATE);
     	ImageView logoHeader = (ImageView)findViewById(R.id.logoHeader);
     	if (!pref.getBoolean("Gender", true))
     		logoHeader.setImageResource(R.drawable.male_runner_logo);
@@ -225,7 +225,7 @@ public class MenuAchievementsDetail extends BetterActivity implements SnapScroll
 					ImageView tweetButton = (ImageView)cell.findViewById(R.id.achievementTwitter);
 					tweetButton.setOnClickListener(new View.OnClickListener() {
 				           public void onClick(View v) {
-				        	   SharedPreferences pref = getSharedPreferences("RunTrainer", 0);
+				        	   SharedPreferences pref = getSharedPreferences("RunTrainer", MODE_PRIVATE);
 				        	   String shareString = "";
 				        	   if (achievementFromSync) {
 					        	   try {
@@ -346,7 +346,7 @@ public class MenuAchievementsDetail extends BetterActivity implements SnapScroll
     }
 	
 	public void updateFacebook() {
-		SharedPreferences pref = this.getSharedPreferences("RunTrainer", 0);
+		SharedPreferences pref = this.getSharedPreferences("RunTrainer", MODE_PRIVATE);
  	   	String shareString = "";
  	   	if (achievementFromSync) {
 	 	   	try {

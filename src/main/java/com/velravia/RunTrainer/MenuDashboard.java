@@ -58,7 +58,7 @@ public class MenuDashboard extends Activity {
 	 */
 	private void pressedBack() {
 		
-    	SharedPreferences pref = getSharedPreferences("RunTrainer", 0);
+    	SharedPreferences pref = getSharedPreferences("RunTrainer", MODE_PRIVATE);
     	String Username = pref.getString("Username","Anonymous");
     	
     	if(Username.equals("Anonymous")) {
@@ -109,7 +109,7 @@ public class MenuDashboard extends Activity {
     }
 	private void updateLogoHeader() {
 		
-		SharedPreferences pref = getSharedPreferences("RunTrainer", 0);
+		SharedPreferences pref = getSharedPreferences("RunTrainer", MODE_PRIVATE);
 		
 		ImageView logoHeader = (ImageView)findViewById(R.id.logoHeader);
 		// Gender defaults to true, which keeps the layout's own logo; only an explicit false swaps
@@ -128,7 +128,7 @@ public class MenuDashboard extends Activity {
 
 		MusicPlayer.getMusicPlayer(this);
 		
-		SharedPreferences pref = getSharedPreferences("RunTrainer", 0);
+		SharedPreferences pref = getSharedPreferences("RunTrainer", MODE_PRIVATE);
 		// This method never clears setupAuto. While it stays true, every start of the dashboard
 		// jumps straight to the profile screen with no transition animation.
 		if(pref.getBoolean("setupAuto", false)) {
@@ -243,7 +243,7 @@ public class MenuDashboard extends Activity {
 	{
 		super.onResume();
 		updateLogoHeader();
-		SharedPreferences pref = getSharedPreferences("RunTrainer", 0);
+		SharedPreferences pref = getSharedPreferences("RunTrainer", MODE_PRIVATE);
 		
 		TextView nameText = (TextView)findViewById(R.id.nameText);
 		if(nameText != null) {
@@ -283,7 +283,7 @@ public class MenuDashboard extends Activity {
 		// so the activity does not finish by default; registered users get normal back handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
         {
-			SharedPreferences pref = getSharedPreferences("RunTrainer", 0);
+			SharedPreferences pref = getSharedPreferences("RunTrainer", MODE_PRIVATE);
         	String Username = pref.getString("Username","Anonymous");
         	
         	if(Username.equals("Anonymous")) {
@@ -457,7 +457,7 @@ public class MenuDashboard extends Activity {
 	private JSONArray getAchievementArray() {
 		JSONArray _arr = new JSONArray();
 		
-		SharedPreferences pref = getSharedPreferences("RunTrainer_Ran_" + UserData.getUserData().userID, 0);
+		SharedPreferences pref = getSharedPreferences("RunTrainer_Ran_" + UserData.getUserData().userID, MODE_PRIVATE);
 		boolean finishedTraining = false;
 		boolean finishedWeek = false;
 		boolean finishedLesson1 = false;
@@ -654,7 +654,7 @@ public class MenuDashboard extends Activity {
 	 */
 	private void uploadAchievementArray() {
 			
-		SharedPreferences pref = getSharedPreferences("RunTrainer", 0);
+		SharedPreferences pref = getSharedPreferences("RunTrainer", MODE_PRIVATE);
 		HttpClient httpclient = new DefaultHttpClient();
 		try {
 			HttpPost httppost = new HttpPost("https://www.fitness-service.example/rest/updateAchievement.php");

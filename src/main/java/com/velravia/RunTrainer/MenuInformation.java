@@ -23,7 +23,7 @@ public class MenuInformation extends Activity {
 
 	private void updateLogoHeader() {
 		
-		SharedPreferences pref = getSharedPreferences("RunTrainer", 0);
+		SharedPreferences pref = getSharedPreferences("RunTrainer", MODE_PRIVATE);
 		
 		ImageView logoHeader = (ImageView)findViewById(R.id.logoHeader);
 		// Gender defaults to true; only an explicit false swaps in the male runner logo.
@@ -57,7 +57,7 @@ public class MenuInformation extends Activity {
 		TextView support = (TextView)findViewById(R.id.buttonRequestSupport);
 		support.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View arg0) {
-	        	SharedPreferences pref = getSharedPreferences("RunTrainer", 0);
+	        	SharedPreferences pref = getSharedPreferences("RunTrainer", MODE_PRIVATE);
 	        	 // The body carries the stored Username ("Anonymous" if none), so the request can
 	        	 // be tied to an account.
 	        	 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);

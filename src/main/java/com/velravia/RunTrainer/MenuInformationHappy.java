@@ -21,7 +21,7 @@ public class MenuInformationHappy extends Activity {
 
 	private void updateLogoHeader() {
 		
-		SharedPreferences pref = getSharedPreferences("RunTrainer", 0);
+		SharedPreferences pref = getSharedPreferences("RunTrainer", MODE_PRIVATE);
 		
 		ImageView logoHeader = (ImageView)findViewById(R.id.logoHeader);
 		if(!pref.getBoolean("Gender",true)) {

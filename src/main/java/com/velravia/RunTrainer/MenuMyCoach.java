@@ -21,7 +21,7 @@ public class MenuMyCoach extends ListActivity {
 	}
 
 	private void updateLogoHeader() {
-		SharedPreferences pref = getSharedPreferences("RunTrainer", 0);
+		SharedPreferences pref = getSharedPreferences("RunTrainer", MODE_PRIVATE);
 		ImageView logoHeader = (ImageView) findViewById(R.id.logoHeader);
 		if (!pref.getBoolean("Gender", true)) {
 			logoHeader.setImageResource(R.drawable.male_runner_logo);

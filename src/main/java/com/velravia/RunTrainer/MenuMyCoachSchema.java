@@ -42,7 +42,7 @@ public class MenuMyCoachSchema extends ExpandableListActivity {
 	}
 
 	private void updateLogoHeader(){
-	    SharedPreferences pref = getSharedPreferences("RunTrainer", 0);
+	    SharedPreferences pref = getSharedPreferences("RunTrainer", MODE_PRIVATE);
 	    ImageView fieldLogo = (ImageView) findViewById(R.id.logoHeader);
 	    
 		if(!pref.getBoolean("Gender", true)){
@@ -181,7 +181,7 @@ public class MenuMyCoachSchema extends ExpandableListActivity {
             if (o != null) {
             	FrameLayout frame = (FrameLayout) v.findViewById(R.id.cellFrame);
             	
-            	SharedPreferences pref = getSharedPreferences("RunTrainer_Ran_"+UserData.getUserData().userID, 0);
+            	SharedPreferences pref = getSharedPreferences("RunTrainer_Ran_"+UserData.getUserData().userID, MODE_PRIVATE);
 
             	Log.d("ID", "ID: " + o.getID());
             	

@@ -85,7 +85,7 @@ public class MenuMyLog extends ListActivity implements View.OnTouchListener {
     	// _list is a filtered subset, so remove the run itself rather than by index
     	UserData.getUserData().runObjects.remove(_list.get(info.position));
     	
-    	 SharedPreferences pref = getSharedPreferences("RunTrainer", 0);
+    	 SharedPreferences pref = getSharedPreferences("RunTrainer", MODE_PRIVATE);
 
     	UserData.getUserData().saveUserData(this, pref.getString("CurrentID", "0"));
     	
@@ -99,7 +99,7 @@ public class MenuMyLog extends ListActivity implements View.OnTouchListener {
     }
     
     private void updateLogoHeader(){
-	    SharedPreferences pref = getSharedPreferences("RunTrainer", 0);
+	    SharedPreferences pref = getSharedPreferences("RunTrainer", MODE_PRIVATE);
 	    ImageView fieldLogo = (ImageView) findViewById(R.id.logoHeader);
 	    
 		if(!pref.getBoolean("Gender", true)){
@@ -132,7 +132,7 @@ public class MenuMyLog extends ListActivity implements View.OnTouchListener {
  	   			minutes = ((incTime/60)%60) + ":";
  	   	}
  	   	
- 	   	SharedPreferences pref = getSharedPreferences("RunTrainer", 0);
+ 	   	SharedPreferences pref = getSharedPreferences("RunTrainer", MODE_PRIVATE);
  	   	
  	   	float distance = incDist/1000f;
  	   	String tempDist = "";
@@ -224,7 +224,7 @@ public class MenuMyLog extends ListActivity implements View.OnTouchListener {
 				minutes = ((totalTime/60)%60) + ":";
 		}
 		
-		SharedPreferences pref = getSharedPreferences("RunTrainer", 0);
+		SharedPreferences pref = getSharedPreferences("RunTrainer", MODE_PRIVATE);
 		
 		float distance = totalDistance/1000f;
 		if(pref.getString("settingMeasure", getString(R.string.MEASURE_DIST_KM)).equals(getString(R.string.MEASURE_DIST_MILES)))
@@ -248,7 +248,7 @@ public class MenuMyLog extends ListActivity implements View.OnTouchListener {
     }
     
     private void loadOnlineData(){
-    	SharedPreferences settings = getSharedPreferences("RunTrainer", 0);
+    	SharedPreferences settings = getSharedPreferences("RunTrainer", MODE_PRIVATE);
     	
     	HttpClient httpclient = new DefaultHttpClient();
     	// A restart of the screen gives _list a new list; this load keeps filling the one it began with
@@ -333,7 +333,7 @@ public class MenuMyLog extends ListActivity implements View.OnTouchListener {
 		super.onStart();
 		updateLogoHeader();
 		
-		UserData.getUserData(this, getSharedPreferences("RunTrainer", 0).getString("CurrentID", "0")).updateUserData();
+		UserData.getUserData(this, getSharedPreferences("RunTrainer", MODE_PRIVATE).getString("CurrentID", "0")).updateUserData();
 
 		_list = new ArrayList<RunObject>();
 		loadList();

@@ -30,7 +30,7 @@ public class MenuMyLogRun extends Activity {
 	}
 
 	private void updateLogoHeader() {
-		SharedPreferences pref = getSharedPreferences("RunTrainer", 0);
+		SharedPreferences pref = getSharedPreferences("RunTrainer", MODE_PRIVATE);
 		ImageView logoHeader = (ImageView) findViewById(R.id.logoHeader);
 		if (!pref.getBoolean("Gender", true)) {
 			logoHeader.setImageResource(R.drawable.male_runner_logo);
@@ -42,7 +42,7 @@ public class MenuMyLogRun extends Activity {
 		super.onStart();
 		updateLogoHeader();
 
-		SharedPreferences pref = getSharedPreferences("RunTrainer", 0);
+		SharedPreferences pref = getSharedPreferences("RunTrainer", MODE_PRIVATE);
 		boolean miles = pref.getString("settingMeasure", getString(R.string.MEASURE_DIST_KM)).equals(getString(R.string.MEASURE_DIST_MILES));
 		float factor = miles ? 0.621371192f : 1f;
 		RunObject run = currentObject;
@@ -60,7 +60,7 @@ public class MenuMyLogRun extends Activity {
 		save.setVisibility(unsaved ? View.VISIBLE : View.GONE);
 		save.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				SharedPreferences pref = getSharedPreferences("RunTrainer", 0);
+				SharedPreferences pref = getSharedPreferences("RunTrainer", MODE_PRIVATE);
 				UserData.getUserData().saveUserData(getApplicationContext(), pref.getString("CurrentID", "0"));
 				CurrentRun.releaseCurrentRun();
 				unsaved = false;

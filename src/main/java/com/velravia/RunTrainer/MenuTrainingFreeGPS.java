@@ -55,7 +55,7 @@ public class MenuTrainingFreeGPS extends MapActivity implements View.OnTouchList
 	
 	private void updateLogoHeader()
 	{
-    	SharedPreferences pref = getSharedPreferences("RunTrainer", 0);
+    	SharedPreferences pref = getSharedPreferences("RunTrainer", MODE_PRIVATE);
     	
     	ImageView logoHeader = (ImageView) findViewById(R.id.logoHeader);
     	// A missing preference reads as true and keeps the layout's default logo; only a stored

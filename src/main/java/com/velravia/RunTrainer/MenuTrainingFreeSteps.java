@@ -59,7 +59,7 @@ public class MenuTrainingFreeSteps extends ListActivity implements View.OnTouchL
 	
 	private void updateLogoHeader()
 	{
-    	SharedPreferences pref = getSharedPreferences("RunTrainer", 0);
+    	SharedPreferences pref = getSharedPreferences("RunTrainer", MODE_PRIVATE);
     	
     	ImageView logoHeader = (ImageView) findViewById(R.id.logoHeader);
     	if(!pref.getBoolean("Gender", true))
@@ -276,7 +276,7 @@ public class MenuTrainingFreeSteps extends ListActivity implements View.OnTouchL
 			else
 				timeText.setText((int) currentRun.runTimer/60 + ":" + (int) currentRun.runTimer % 60);
 			
-			SharedPreferences pref = getSharedPreferences("RunTrainer", 0);
+			SharedPreferences pref = getSharedPreferences("RunTrainer", MODE_PRIVATE);
 			// Divided by 1000, then scaled by 0.621371192 when miles are chosen; e.g. 5000 gives
 			// 5.0, or 3.1 in miles. The unit label is the stored setting itself.
 			float distance = currentRun.runDistance / 1000.0F;

@@ -66,7 +66,7 @@ public class MusicPicker extends ListActivity {
 
     private void updateLogoHeader()
     {
-    	SharedPreferences pref = getSharedPreferences("RunTrainer", 0);
+    	SharedPreferences pref = getSharedPreferences("RunTrainer", MODE_PRIVATE);
     	ImageView logoHeader = (ImageView)findViewById(R.id.logoHeader);
     	
     	// Only an explicit false switches to the male logo; a missing key reads as true and keeps

@@ -122,8 +122,8 @@ public class MusicPlayer {
      * Amount there, then marks the old file Copied.
      */
     private void copyPlayList( Context _ctx ) {
-    	SharedPreferences pref = _ctx.getApplicationContext().getSharedPreferences("RunTrainerPlayList", 0);
-    	SharedPreferences prefOld = _ctx.getApplicationContext().getSharedPreferences("DutchRunnersPlayList", 0);
+    	SharedPreferences pref = _ctx.getApplicationContext().getSharedPreferences("RunTrainerPlayList", Context.MODE_PRIVATE);
+    	SharedPreferences prefOld = _ctx.getApplicationContext().getSharedPreferences("DutchRunnersPlayList", Context.MODE_PRIVATE);
     	
     	SharedPreferences.Editor _edit = pref.edit();
     	_edit.putInt("Amount", prefOld.getInt("Amount", 0));
@@ -146,10 +146,10 @@ public class MusicPlayer {
     	
     	SharedPreferences pref;
     	// The copy runs only while the old file lacks the Copied flag.
-    	if ( !_ctx.getApplicationContext().getSharedPreferences("DutchRunnersPlayList", 0).getBoolean("Copied", false)) 
+    	if ( !_ctx.getApplicationContext().getSharedPreferences("DutchRunnersPlayList", Context.MODE_PRIVATE).getBoolean("Copied", false)) 
     		copyPlayList(_ctx);
     	
-    	pref = _ctx.getApplicationContext().getSharedPreferences("RunTrainerPlayList", 0);
+    	pref = _ctx.getApplicationContext().getSharedPreferences("RunTrainerPlayList", Context.MODE_PRIVATE);
     	    	
     	int playListSize = pref.getInt("Amount", 0);
     	
@@ -180,7 +180,7 @@ public class MusicPlayer {
     // Save the playlist
     public void savePlayList(Context _ctx)
     {
-    	SharedPreferences pref = _ctx.getSharedPreferences("RunTrainerPlayList", 0);
+    	SharedPreferences pref = _ctx.getSharedPreferences("RunTrainerPlayList", Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = pref.edit();
     	
     	// Layout is Amount plus Path{i}/Song{i} for i < Amount; keys at or beyond Amount are left

@@ -31,7 +31,7 @@ public class RunObject {
 		// Only fills in missing calories: km times weight, e.g. 5000 m at 70 kg gives 350.
 		if ( runCalories == 0.0f && runDistance > 0.0f )
 		{
-			SharedPreferences sharedPreferences = ctx.getSharedPreferences("RunTrainer", 0);
+			SharedPreferences sharedPreferences = ctx.getSharedPreferences("RunTrainer", Context.MODE_PRIVATE);
 			int _weight = 70;
 			
 			try {
@@ -65,7 +65,7 @@ public class RunObject {
 	}
 	
 	public RunObject ( Context ctx, int _num, String _id ) {
-		SharedPreferences runData = ctx.getSharedPreferences(_id+_num, 0);
+		SharedPreferences runData = ctx.getSharedPreferences(_id+_num, Context.MODE_PRIVATE);
 		
 		activeRun = runData.getBoolean("activeRun", false);
 		syncedRun = runData.getBoolean("syncedRun", false);
@@ -113,7 +113,7 @@ public class RunObject {
 	
 	public void saveRunObject ( Context ctx, int _num, String _id )
 	{
-		SharedPreferences runData = ctx.getSharedPreferences(_id+_num, 0);
+		SharedPreferences runData = ctx.getSharedPreferences(_id+_num, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = runData.edit();
 		
 		editor.putBoolean("activeRun", activeRun);

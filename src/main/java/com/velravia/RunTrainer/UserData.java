@@ -21,7 +21,7 @@ public class UserData {
 	private UserData(Context ctx, String id) {
 		context = ctx;
 		userID = id;
-		SharedPreferences pref = ctx.getSharedPreferences("RunTrainer_" + id, 0);
+		SharedPreferences pref = ctx.getSharedPreferences("RunTrainer_" + id, Context.MODE_PRIVATE);
 		screenName = pref.getString("screenName", null);
 		for (int i = 0; i < pref.getInt("runAmount", 0); i++) {
 			runObjects.add(new RunObject(ctx, i, "RunTrainer_" + id + "_run"));
@@ -41,7 +41,7 @@ public class UserData {
 	}
 
 	public void saveUserData(Context ctx, String id) {
-		SharedPreferences.Editor editor = ctx.getSharedPreferences("RunTrainer_" + id, 0).edit();
+		SharedPreferences.Editor editor = ctx.getSharedPreferences("RunTrainer_" + id, Context.MODE_PRIVATE).edit();
 		editor.putString("screenName", screenName);
 		editor.putInt("runAmount", runObjects.size());
 		editor.commit();
