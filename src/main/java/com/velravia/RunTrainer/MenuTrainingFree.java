@@ -511,14 +511,10 @@ public class MenuTrainingFree extends MapActivity implements View.OnTouchListene
 		public void onPause() {
 			super.onPause();
 			
-			//Make sure the update timers are disabled when the app wants to go to sleep
+			//Make sure the update timer is disabled when the app wants to go to sleep
 			if(updateTimer != null){
 				updateTimer.cancel();
 				updateTimer = null;
-			}
-			if(wearTimer != null){
-				wearTimer.cancel();
-				wearTimer = null;
 			}
 		}
 	  
@@ -868,6 +864,11 @@ public class MenuTrainingFree extends MapActivity implements View.OnTouchListene
 	        super.onDestroy();
 	        if(currentInstance == this)
 	        	currentInstance = null;
+	        //The watch timer sends through this screen's client, so a new screen starts its own
+	        if(wearTimer != null){
+	        	wearTimer.cancel();
+	        	wearTimer = null;
+	        }
 	        mGoogleApiClient.disconnect();
 	    }
 	 

@@ -132,6 +132,13 @@ public class WatchTest {
 		Host.run(60, 5);
 		Host.waitFor(() -> Host.text(watch, R.id.textTime).equals("1:03"));
 		assertEquals("0.30 KM", Host.text(watch, R.id.textKM));
+		// With the phone's run screen off, the watch still follows the run
+		Host.stop(run);
+		Host.run(20, 5);
+		Host.waitFor(() -> Host.text(watch, R.id.textTime).equals("1:23"));
+		// 100 m more, which the fixes' maths makes just under 0.40
+		assertEquals("0.39 KM", Host.text(watch, R.id.textKM));
+		Host.restart(run);
 		assertEquals(View.GONE, watch.findViewById(R.id.layoutCountdown).getVisibility());
 		Host.waitFor(() -> Host.text(watch, R.id.textMusicTrack).equals("The Pacers - Song Zero"));
 
@@ -147,7 +154,7 @@ public class WatchTest {
 		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		RuntrainerWearStats stats = Host.next(watch, RuntrainerWearStats.class);
-		assertEquals("1:03", Host.text(stats, R.id.textTime));
-		assertEquals("0.30 km", Host.text(stats, R.id.textKM));
+		assertEquals("1:23", Host.text(stats, R.id.textTime));
+		assertEquals("0.39 km", Host.text(stats, R.id.textKM));
 	}
 }
